@@ -694,8 +694,8 @@ public final class GameScreen {
     }
     
     /**
-     * Icon 0 is always drawn at the top right. Icon 1 is drawn centred while keyActive is set, and
-     * icon 3 at the right while carryingItem is set.
+     * Icon 0 is always drawn at the top right. Icon 1 is drawn centred while pushCrate is set, and
+     * icon 3 at the right while hasKey is set.
      */
     public void drawIcons() {
         byte[][] iconRects = {
@@ -708,12 +708,12 @@ public final class GameScreen {
         SpriteManager.addSpriteBytes(4, this.level.cameraX + TileMap.viewWidth - 15, 
                 this.level.cameraY + 15, iconRects[0], 36, (byte) 0, 200);
         
-        if (this.state.keyActive) {
+        if (this.state.pushCrate) {
             SpriteManager.addSpriteBytes(4, this.level.cameraX + TileMap.viewWidth / 2, 
                     this.level.cameraY + 20, iconRects[1], 36, (byte) 0, 200);
         }
         
-        if (this.state.carryingItem) {
+        if (this.state.hasKey) {
             SpriteManager.addSpriteBytes(4, this.level.cameraX + TileMap.viewWidth - 14, 
                     this.level.cameraY + 50, iconRects[3], 36, (byte) 0, 200);
         }
@@ -898,7 +898,7 @@ public final class GameScreen {
         }
         
         // Clearing running stops render from advancing ticks, which freezes the clock.
-        if (this.state.levelComplete) {
+        if (this.state.animDone) {
             this.running = false;
             this.ticks = this.ticks;
             GameCanvas.setState((byte) 15);
@@ -968,7 +968,7 @@ public final class GameScreen {
         this.clockMinutes = 0;
         this.clockHours = 0;
         ticks = 0;
-        this.state.stepCount = 0;
+        this.state.mapIndex = 0;
         this.state.enableAllMoves();
         this.blinkFrame = 0;
         this.finished = false;
@@ -985,6 +985,6 @@ public final class GameScreen {
             this.level.mapObjects[i][3] = 0;
         }
         
-        this.state.activeCharIndex = -1;
+        this.state.plrMetalIndex = -1;
     }
 }

@@ -78,7 +78,7 @@ public final class PlayerController extends GameObject {
 
     public static boolean allowRopeGrab = false;
     public static boolean hasKey = false;
-    public static boolean levelClear = false;
+    public static boolean touchingGoal = false;
     public static boolean pushCrate = false;
     public static byte lastKind;
     public static byte nextState;
@@ -121,7 +121,7 @@ public final class PlayerController extends GameObject {
         game = gameInstance;
     }
 
-    public void setupFrames() {
+    public void initRects() {
         // walking frames
         dayRect = new short[][]{
                 {1, 0, 17, 24},
@@ -328,7 +328,7 @@ public final class PlayerController extends GameObject {
      * Returns the first non-reserved object overlapping (px, py), or -1. With several overlaps the
      * lowest index wins.
      */
-    public int charIndexAtPos(int px, int py) {
+    public int findCharacterAt(int px, int py) {
         int cIdx = -1;
         for (int i = 0; i < game.level.mapObjects.length - 4; i++) {
             if (SpriteManager.overlaps(px + 5, py - 5, 6, 6, game.level.mapObjects[i][0] + 5, game.level.mapObjects[i][1] - 5, 6, 6)) {
@@ -342,7 +342,7 @@ public final class PlayerController extends GameObject {
     /**
      * Returns the first non-reserved object typed TILE_EXIT, or -1 when there is none.
      */
-    public int exitCharIndex() {
+    public int findExitCharacter() {
         int cIdx = -1;
         for (int i = 0; i < game.level.mapObjects.length - 4; i++) {
             if (game.level.mapObjects[i][2] == TILE_EXIT) {
@@ -566,12 +566,12 @@ public final class PlayerController extends GameObject {
             // marker only catches the player once levelTheme reaches 0.
             case TILE_DOOR_AB:
                 game.level.placeTile(px + 7, py - 7, TILE_PLAYER_DROWN);
-                LevelTileMap.levelTheme--;
+                TileMap.levelTheme--;
                 break;
 
 
             case TILE_SWAP_AB_SWITCH:
-                int cIdx = charIndexAtPos(px, py);
+                int cIdx = findCharacterAt(px, py);
 
                 // Runs only after an earlier call stepped on a switch object and the player still
                 // overlaps an object.
@@ -832,7 +832,7 @@ public final class PlayerController extends GameObject {
                 break;
         }
 
-        int cIdx = charIndexAtPos(x, y);
+        int cIdx = findCharacterAt(x, y);
         // Latches the first object the player touches and advances its counter [4] once. The
         // pending change is applied by the calls below only after the player has left the object,
         // and those calls reset plrMetalIndex to -1 so the next object can latch.
@@ -901,7 +901,7 @@ public final class PlayerController extends GameObject {
         if (SpriteManager.overlaps(x + 5, y - 5, 6, 6, exitCharX + 5, exitCharY - 5, 6, 6)) {
 
             // Marks of -1 match neither switch mark, so no switch swaps once the exit is reached.
-            levelClear = true;
+            touchingGoal = true;
 
             for (int i = 0; i < game.level.mapObjects.length - 4; i++) {
                 game.level.mapObjects[i][5] = -1;
@@ -909,7 +909,7 @@ public final class PlayerController extends GameObject {
             game.path.removeAllElements();
             game.pullBox(exitCharX, exitCharY, exitCharType);
         } else {
-            levelClear = false;
+            touchingGoal = false;
         }
 
         int spawnX = game.level.mapObjects[game.level.mapObjects.length - 2][0];
@@ -918,7 +918,7 @@ public final class PlayerController extends GameObject {
         // The spawn marker catches the player only when levelTheme is 0, moving it there in the
         // respawn state.
         if (SpriteManager.overlaps(x + 5, y - 5, 6, 6, spawnX + 5, spawnY - 5, 6, 6)) {
-            if (LevelTileMap.levelTheme == 0) {
+            if (TileMap.levelTheme == 0) {
                 x = spawnX;
                 y = spawnY;
                 setNextState(TILE_RESPAWN);
@@ -1172,7 +1172,7 @@ public final class PlayerController extends GameObject {
     }
 
     public void handleKeyInput(int keyCode) {
-        LevelTileMap level = game.level;
+        TileMap level = game.level;
         if (pause) {
             return;
         }
@@ -1210,10 +1210,10 @@ public final class PlayerController extends GameObject {
 
                     if (kind == TILE_PLAYER_DROWN) {
                         // Clamped to mapSize[1] * 16; 30 rows give 480.
-                        if (LevelTileMap.cameraY < level.mapSize[1] * 16) {
-                            LevelTileMap.cameraY += 8;
+                        if (TileMap.cameraY < level.mapSize[1] * 16) {
+                            TileMap.cameraY += 8;
                         } else {
-                            LevelTileMap.cameraY = level.mapSize[1] * 16;
+                            TileMap.cameraY = level.mapSize[1] * 16;
                         }
                     }
                 }
@@ -1239,10 +1239,10 @@ public final class PlayerController extends GameObject {
                         // Steps by 8 until within 16 px of the limit, then snaps to mapSize[0] *
                         // 16 - screenWidth. With 40 columns and a 240-px screen it snaps to 400
                         // once cameraX reaches 384.
-                        if (LevelTileMap.cameraX < level.mapSize[0] * 16 - LevelTileMap.screenWidth - 16) {
-                            LevelTileMap.cameraX += 8;
+                        if (TileMap.cameraX < level.mapSize[0] * 16 - level.screenWidth - 16) {
+                            TileMap.cameraX += 8;
                         } else {
-                            LevelTileMap.cameraX = level.mapSize[0] * 16 - LevelTileMap.screenWidth;
+                            TileMap.cameraX = level.mapSize[0] * 16 - level.screenWidth;
                         }
                     }
                 }
@@ -1268,10 +1268,10 @@ public final class PlayerController extends GameObject {
                 if (kind == TILE_PLAYER_DROWN) {
                     // Steps back by 8 while above 8, otherwise snaps to 0, so it ends at 0 rather
                     // than below.
-                    if (LevelTileMap.cameraX > 8) {
-                        LevelTileMap.cameraX -= 8;
+                    if (TileMap.cameraX > 8) {
+                        TileMap.cameraX -= 8;
                     } else {
-                        LevelTileMap.cameraX = 0;
+                        TileMap.cameraX = 0;
                     }
                 }
                 break;
@@ -1294,10 +1294,10 @@ public final class PlayerController extends GameObject {
                 }
 
                 if (kind == TILE_PLAYER_DROWN) {
-                    if (LevelTileMap.cameraY > 0) {
-                        LevelTileMap.cameraY -= 8;
+                    if (TileMap.cameraY > 0) {
+                        TileMap.cameraY -= 8;
                     } else {
-                        LevelTileMap.cameraY = 0;
+                        TileMap.cameraY = 0;
                     }
                 }
 
