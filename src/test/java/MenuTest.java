@@ -3,11 +3,8 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -18,49 +15,10 @@ import org.junit.runners.MethodSorters;
  * The menu jobs J1-J6, run through the MIDlet inside MicroEmulator, one start for the class.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuTest {
-	static Graphics g;
-	static GameCanvas canvas;
-
+public class MenuTest extends Phone {
 	@BeforeClass
 	public static void start() throws Exception {
-		GameMIDlet.frameDelay = Integer.MAX_VALUE;
-		org.microemu.app.Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
-		g = Image.createImage(176, 208).getGraphics();
-		canvas = GameCanvas.instance;
-		// The emulator paints the first frame itself when the canvas is shown.
-		for (int i = 0; i < 500 && GameCanvas.cursor == 0; i++)
-			Thread.sleep(10);
-	}
-
-	/** Paints one frame and returns the slots it queued. */
-	static List<Integer> frame() {
-		int from = SpriteManager.writeIndex;
-		canvas.paint(g);
-		List<Integer> slots = new ArrayList<Integer>();
-		for (int i = from; i != SpriteManager.writeIndex; i = (i + 1) % SpriteManager.QUEUE_SIZE)
-			slots.add(i);
-		return slots;
-	}
-
-	static List<String> texts() {
-		List<String> texts = new ArrayList<String>();
-		for (int i : frame())
-			if (SpriteManager.kind[i] == 4)
-				texts.add(SpriteManager.textValue[i]);
-		return texts;
-	}
-
-	static void key(int code) {
-		canvas.keyPressed(code);
-		canvas.keyReleased(code);
-	}
-
-	static byte[] savedRecord() throws Exception {
-		RecordStore store = RecordStore.openRecordStore("Squirrel", false);
-		byte[] data = store.getRecord(1);
-		store.closeRecordStore();
-		return data;
+		start("memory");
 	}
 
 	@Test
@@ -104,7 +62,7 @@ public class MenuTest {
 		assertEquals(1004, canvas.bestTimes[4]);
 
 		canvas.game.levelIndex = 0;
-		java.util.Arrays.fill(canvas.bestTimes, 59400);
+		Arrays.fill(canvas.bestTimes, 59400);
 		canvas.saveProgress();
 	}
 
