@@ -214,14 +214,14 @@ public final class GameCanvas extends Canvas {
          SpriteManager.addText((byte)4, lines[first + row], this.viewport.cameraX + 88, 48 + row * 20 + this.viewport.cameraY, Graphics.TOP | Graphics.HCENTER, 15558467, 111);
       }
 
-      SpriteManager.addText((byte)4, "\u8fd4\u56de", 2, 206, Graphics.LEFT | Graphics.BOTTOM, 3426287, 111);
-      SpriteManager.addSpriteShorts(18, 63, 28, spriteRects[4], 20, (byte)0, 111);
+      SpriteManager.addText((byte)4, "\u8fd4\u56de", this.viewport.cameraX + 2, this.viewport.cameraY + 206, Graphics.LEFT | Graphics.BOTTOM, 3426287, 111);
+      SpriteManager.addSpriteShorts(18, this.viewport.cameraX + 63, this.viewport.cameraY + 28, spriteRects[4], 20, (byte)0, 111);
       if(cursor != 0) {
-         SpriteManager.addSprite(10, 84, 8, 20, (byte)0, 111);
+         SpriteManager.addSprite(10, this.viewport.cameraX + 84, this.viewport.cameraY + 8, 20, (byte)0, 111);
       }
 
       if(cursor != this.pageCount - 1) {
-         SpriteManager.addSprite(7, 84, 193, 20, (byte)0, 111);
+         SpriteManager.addSprite(7, this.viewport.cameraX + 84, this.viewport.cameraY + 193, 20, (byte)0, 111);
       }
 
    }
@@ -383,6 +383,20 @@ public final class GameCanvas extends Canvas {
    }
 
    private void drawLoadingLevel(Graphics g) {
+      // Past the twentieth level the congratulation follows, and the last level stays the one to
+      // continue.
+      if(this.game.levelIndex > 19) {
+         this.game.levelIndex = 19;
+
+         try {
+            this.saveProgress();
+         } catch (Exception e) {
+         }
+
+         setState((byte)18);
+         return;
+      }
+
       // Frames 0 to 4 blink the text between two colors on even and odd frames and cycle the icon
       // through three rectangles. The level is reset at 5, and at 6 the fade-out starts.
       if(cursor < 5) {
@@ -485,14 +499,14 @@ public final class GameCanvas extends Canvas {
          SpriteManager.addText((byte)4, creditLines[first + row], this.viewport.cameraX + 88, 48 + row * 20 + this.viewport.cameraY, Graphics.TOP | Graphics.HCENTER, 15558467, 111);
       }
 
-      SpriteManager.addText((byte)4, "\u8fd4\u56de", 2, 206, Graphics.LEFT | Graphics.BOTTOM, 3426287, 111);
-      SpriteManager.addSpriteShorts(18, 63, 28, spriteRects[8], 20, (byte)0, 111);
+      SpriteManager.addText((byte)4, "\u8fd4\u56de", this.viewport.cameraX + 2, this.viewport.cameraY + 206, Graphics.LEFT | Graphics.BOTTOM, 3426287, 111);
+      SpriteManager.addSpriteShorts(18, this.viewport.cameraX + 63, this.viewport.cameraY + 28, spriteRects[8], 20, (byte)0, 111);
       if(cursor != 0) {
-         SpriteManager.addSprite(10, 84, 8, 20, (byte)0, 111);
+         SpriteManager.addSprite(10, this.viewport.cameraX + 84, this.viewport.cameraY + 8, 20, (byte)0, 111);
       }
 
       if(cursor != this.pageCount - 1) {
-         SpriteManager.addSprite(7, 84, 193, 20, (byte)0, 111);
+         SpriteManager.addSprite(7, this.viewport.cameraX + 84, this.viewport.cameraY + 193, 20, (byte)0, 111);
       }
 
    }
@@ -514,14 +528,14 @@ public final class GameCanvas extends Canvas {
          SpriteManager.addText((byte)4, storyLines[first + row], this.viewport.cameraX + 33, 48 + row * 20 + this.viewport.cameraY, Graphics.LEFT | Graphics.TOP, 15558467, 111);
       }
 
-      SpriteManager.addText((byte)4, "\u8fd4\u56de", 2, 206, Graphics.LEFT | Graphics.BOTTOM, 3426287, 111);
-      SpriteManager.addSpriteShorts(18, 63, 28, spriteRects[6], 20, (byte)0, 111);
+      SpriteManager.addText((byte)4, "\u8fd4\u56de", this.viewport.cameraX + 2, this.viewport.cameraY + 206, Graphics.LEFT | Graphics.BOTTOM, 3426287, 111);
+      SpriteManager.addSpriteShorts(18, this.viewport.cameraX + 63, this.viewport.cameraY + 28, spriteRects[6], 20, (byte)0, 111);
       if(cursor != 0) {
-         SpriteManager.addSprite(10, 84, 8, 20, (byte)0, 111);
+         SpriteManager.addSprite(10, this.viewport.cameraX + 84, this.viewport.cameraY + 8, 20, (byte)0, 111);
       }
 
       if(cursor != this.pageCount - 1) {
-         SpriteManager.addSprite(7, 84, 193, 20, (byte)0, 111);
+         SpriteManager.addSprite(7, this.viewport.cameraX + 84, this.viewport.cameraY + 193, 20, (byte)0, 111);
       }
 
    }

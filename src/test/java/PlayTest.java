@@ -529,5 +529,60 @@ public class PlayTest extends Phone {
 		frame();
 		assertEquals(9, GameCanvas.currentState);
 		assertEquals(ticks + 4, GameScreen.ticks);
+		key(-6);
+		assertEquals(7, GameCanvas.currentState);
+	}
+
+	@Test
+	public void j16MenuScreensAfterGame() {
+		level(0);
+		toPicker();
+		assertTrue(TileMap.cameraY > 0);
+		int[] titles = {4, 6, 8};
+		for (int entry = 2; entry <= 4; entry++) {
+			for (int i = 0; i < entry; i++)
+				key(-2);
+			key(-7);
+			boolean title = false, back = false, down = false;
+			for (int i : frame()) {
+				int x = SpriteManager.spriteX[i] - TileMap.cameraX;
+				int y = SpriteManager.spriteY[i] - TileMap.cameraY;
+				if (SpriteManager.kind[i] == 4)
+					back |= SpriteManager.textValue[i].equals("\u8fd4\u56de") && x == 2 && y == 206;
+				else if (SpriteManager.imageIndex[i] == 18)
+					title |= SpriteManager.offsetY[i] == GameCanvas.spriteRects[titles[entry - 2]][1] && x == 63 && y == 28;
+				else if (SpriteManager.imageIndex[i] == 7)
+					down |= x == 84 && y == 193;
+			}
+			assertTrue(title && back && down);
+			key(-6);
+		}
+	}
+
+	@Test
+	public void j17LastLevel() throws Exception {
+		toPicker();
+		Arrays.fill(canvas.bestTimes, 59400);
+		play(1);
+		for (int level = 0; level < 20; level++) {
+			assertEquals(level, canvas.game.levelIndex);
+			finishLevel();
+			paintUntil(25);
+			key(-5);
+			paintUntil(level < 19 ? 7 : 18);
+			paintUntilIdle();
+		}
+		assertEquals("[\u795d\u559c\u8fc7\u5173\uff01]", texts().toString());
+		paintUntil(2);
+		assertEquals(19, savedRecord()[0]);
+
+		// Again without a record: the bars close straight into the congratulation.
+		play(0);
+		assertEquals(9, TileMap.levelTheme);
+		canvas.bestTimes[19] = 1;
+		finishLevel();
+		paintUntil(18);
+		paintUntil(2);
+		assertEquals(19, savedRecord()[0]);
 	}
 }
