@@ -289,13 +289,17 @@ public class PlayTest extends Phone {
 	public static void main(String[] args) throws Exception {
 		System.setOut(new PrintStream(System.out, true, "UTF-8"));
 		home = System.getProperty("user.home");
-		start();
-		key(-2);
-		key(-2);
-		key(-7);
-		for (String text : texts())
-			System.out.println(text);
-		System.exit(0);
+		try {
+			start();
+			key(-2);
+			key(-2);
+			key(-7);
+			for (String text : texts())
+				System.out.println(text);
+		} finally {
+			// The emulator's threads would keep this JVM alive.
+			System.exit(0);
+		}
 	}
 
 	@Test
