@@ -1035,11 +1035,16 @@ public final class GameCanvas extends Canvas {
             this.bestTimes[level] = in.readInt();
          }
 
-         this.recordStore.closeRecordStore();
          return true;
       } catch (Exception e) {
          e.printStackTrace();
          return false;
+      } finally {
+         try {
+            this.recordStore.closeRecordStore();
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
       }
    }
 }

@@ -12,7 +12,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		canvas = new GameCanvas();
 		instance = this;
 		// The repaint thread starts in the constructor, before startApp shows the canvas, and
-		// run() never returns.
+		// run() returns once destroyApp has dropped it.
 		this.gameThread = new Thread(this);
 		this.gameThread.start();
 	}
@@ -25,6 +25,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void destroyApp(boolean enc) {
+		this.gameThread = null;
 	}
 
 	/**
@@ -37,7 +38,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	public void run() {
-		while (true) {
+		while (this.gameThread != null) {
 			try {
 				// frameDelay is read on each pass, so a change applies on the next frame.
 				Thread.sleep(frameDelay);

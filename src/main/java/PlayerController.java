@@ -1207,14 +1207,14 @@ public final class PlayerController extends GameObject {
                     pDown = false;
                     pLeft = false;
                     pRight = true;
+                }
 
-                    if (kind == TILE_PLAYER_DROWN) {
-                        // Clamped to mapSize[1] * 16; 30 rows give 480.
-                        if (TileMap.cameraY < level.mapSize[1] * 16) {
-                            TileMap.cameraY += 8;
-                        } else {
-                            TileMap.cameraY = level.mapSize[1] * 16;
-                        }
+                if (kind == TILE_PLAYER_DROWN) {
+                    // Clamped to mapSize[1] * 16; 30 rows give 480.
+                    if (TileMap.cameraY < level.mapSize[1] * 16) {
+                        TileMap.cameraY += 8;
+                    } else {
+                        TileMap.cameraY = level.mapSize[1] * 16;
                     }
                 }
                 break;
@@ -1234,16 +1234,16 @@ public final class PlayerController extends GameObject {
                     pDown = true;
                     pLeft = false;
                     pRight = false;
+                }
 
-                    if (kind == TILE_PLAYER_DROWN) {
-                        // Steps by 8 until within 16 px of the limit, then snaps to mapSize[0] *
-                        // 16 - screenWidth. With 40 columns and a 240-px screen it snaps to 400
-                        // once cameraX reaches 384.
-                        if (TileMap.cameraX < level.mapSize[0] * 16 - level.screenWidth - 16) {
-                            TileMap.cameraX += 8;
-                        } else {
-                            TileMap.cameraX = level.mapSize[0] * 16 - level.screenWidth;
-                        }
+                if (kind == TILE_PLAYER_DROWN) {
+                    // Steps by 8 until within 16 px of the limit, then snaps to mapSize[0] *
+                    // 16 - screenWidth. With 40 columns and a 240-px screen it snaps to 400
+                    // once cameraX reaches 384.
+                    if (TileMap.cameraX < level.mapSize[0] * 16 - level.screenWidth - 16) {
+                        TileMap.cameraX += 8;
+                    } else {
+                        TileMap.cameraX = level.mapSize[0] * 16 - level.screenWidth;
                     }
                 }
                 break;
@@ -1251,11 +1251,11 @@ public final class PlayerController extends GameObject {
             case -2:
             case 52:
                 if (canLeft) {
+                    blockedLeft = true;
                     if (kind == 9
                             && kind != 1
                             && kind != 2
                             && kind != 3) {
-                        blockedLeft = true;
                         active = true;
                         setNextState((byte) 0);
                     }

@@ -409,11 +409,15 @@ public final class SpriteManager {
 		// Ids below 300 are cached images, below 1000 map tiles, the rest extra images.
 		Image img;
 		// getMapImage receives the full id, so 300..599 read page 1, 600..899 page 2 and 900..999
-		// page 3. Extra images use id % 1000, so 1005 reads extraImages[5].
+		// page 3. Extra images use id % 1000, so 1005 reads extraImages[5], loaded on first use
+		// from IMAGE_NAMES[5].
 		if (imageId >= 300) {
 			if (imageId < 1000) {
 				img = getMapImage(imageId, transform);
 			} else {
+				if (extraImages[imageId % 1000] == null) {
+					extraImages[imageId % 1000] = loadImage(IMAGE_NAMES[imageId % 1000]);
+				}
 				img = extraImages[imageId % 1000];
 			}
 		} else {

@@ -1204,14 +1204,14 @@ public final class TileMap{
 			tileWidth = dis.readByte();
 			tileHeight = dis.readByte();
 			tiles = new byte[mapSize[0] * mapSize[1]];
-			dis.read(tiles);
+			dis.readFully(tiles);
 			short tileCount = dis.readShort();
 			byte nameBuffer[];
 			tileNames = new String[tileCount];
 			tileTypes = new short[tileCount];
 			for (int i = 0; i < tileCount; i++){
 				nameBuffer = new byte[dis.readByte()];
-				dis.read(nameBuffer);
+				dis.readFully(nameBuffer);
 				// This decodes with the platform default charset.
 				tileNames[i] = new String(nameBuffer);
 				tileTypes[i] = dis.readShort();
@@ -1223,6 +1223,14 @@ public final class TileMap{
 			// on with them.
 			ex.printStackTrace();
 			return;
+		}
+		finally{
+			try{
+				dis.close();
+			}
+			catch (IOException ex){
+				ex.printStackTrace();
+			}
 		}
 	}
 
@@ -1389,13 +1397,13 @@ public final class TileMap{
 	}
 
 	public byte tileAt(int px, int py){
-		// Outside the map, or in row 0, this returns -1. It is the same value an empty cell holds,
-		// so callers cannot tell the two apart.
+		// Outside the map this returns -1. It is the same value an empty cell holds, so callers
+		// cannot tell the two apart.
 		int col = px / (int)tileWidth;
 		int row = py / (int)tileHeight;
 
 		if (col < 0 || col >= mapSize[0] ||
-			row <= 0 || row >= mapSize[1]){
+			row < 0 || row >= mapSize[1]){
 			return -1;
 		}
 
@@ -1410,11 +1418,11 @@ public final class TileMap{
 		int row = py / (int)tileHeight;
 
 		if (col < 0 || col >= mapSize[0] ||
-			row <= 0 || row >= mapSize[1]){
+			row < 0 || row >= mapSize[1]){
 			return;
 		}
 
-		// Coordinates outside the map, or in row 0, are ignored without any signal.
+		// Coordinates outside the map are ignored without any signal.
 		int index = (col * mapSize[1]) + row;
 		tiles[index] = (byte)tileId;
 	}
@@ -1428,10 +1436,10 @@ public final class TileMap{
 		int newIndex = tileIndex(tileAt(px, py));
 		int gridX = px - (px % (int)tileWidth);
 		int gridY = py - (py % (int)tileHeight);
-		if (gridX >= bufferWidth){
+		while (gridX >= bufferWidth){
 			gridX -= bufferWidth;
 		}
-		if (gridY >= bufferHeight){
+		while (gridY >= bufferHeight){
 			gridY -= bufferHeight;
 		}
 		// Only this cell is repainted in the buffer, so the change shows without setting dirty and

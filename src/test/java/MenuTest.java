@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -60,6 +62,11 @@ public class MenuTest extends Phone {
 		canvas.initBestTimes();
 		assertEquals(59400, canvas.bestTimes[3]);
 		assertEquals(1004, canvas.bestTimes[4]);
+
+		// A store without record 1, as on a first run, is closed again, so it can be deleted.
+		canvas.deleteRecords();
+		assertFalse(canvas.loadProgress());
+		RecordStore.deleteRecordStore("Squirrel");
 
 		canvas.game.levelIndex = 0;
 		Arrays.fill(canvas.bestTimes, 59400);

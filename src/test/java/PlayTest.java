@@ -214,6 +214,8 @@ public class PlayTest extends Phone {
 		assertEquals(16, player().x);
 		step(-3);
 		assertEquals(16, player().x);
+		// The top row reads as the wall it holds.
+		assertEquals(0, tile(1, 0));
 
 		canvas.keyPressed(-4);
 		for (int i = 0; i < 11; i++)
