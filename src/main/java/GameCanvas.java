@@ -363,7 +363,7 @@ public final class GameCanvas extends Canvas {
          this.drawRecords(g);
          break;
       case 25:
-         this.drawLevelResult(g, GameScreen.ticks, PlayerController.mapIndex);
+         this.drawLevelResult(g, GameScreen.ticks, PlayerController.stepCount);
       }
 
       // Everything the screens queue through SpriteManager is drawn only here, after sorting, so
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas {
          SpriteManager.addText((byte)4, levelText, this.viewport.cameraX + 88, this.viewport.cameraY + 104 - 10, Graphics.HCENTER | Graphics.TOP, cursor % 2 == 0?15558467:16777215, 200);
          g.setFont(largeFont);
          SpriteManager.addText((byte)4, loadingText, this.viewport.cameraX + 88, this.viewport.cameraY + 104 + 10, Graphics.HCENTER | Graphics.TOP, cursor % 2 == 0?15558467:16777215, 200);
-         SpriteManager.addSpriteShorts(16, this.viewport.cameraX + 88 - 10, this.viewport.cameraY + 90, PlayerController.nightRectB[cursor % 3], 36, (byte)0, 200);
+         SpriteManager.addSpriteShorts(16, this.viewport.cameraX + 88 - 10, this.viewport.cameraY + 90, PlayerController.idleRects[cursor % 3], 36, (byte)0, 200);
       }
 
       if(cursor == 5) {
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas {
          SpriteManager.addArcShape((byte)1, 176 - cursor * 4, 0, cursor * 4, 220, true, Graphics.TOP | Graphics.LEFT, 0, 200);
       } else {
          // A new best time on a completed level shows the result screen first
-         if(GameScreen.ticks < this.bestTimes[this.game.levelIndex] && TileMap.levelTheme == 0 && PlayerController.animDone) {
+         if(GameScreen.ticks < this.bestTimes[this.game.levelIndex] && TileMap.levelTheme == 0 && PlayerController.levelComplete) {
             setState((byte)25);
             // setState has just zeroed cursor, so this increment makes the next state start with
             // cursor at 1, not 0.
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas {
          } catch (Exception ignored) {
          }
 
-         if(TileMap.levelTheme == 0 && PlayerController.animDone) {
+         if(TileMap.levelTheme == 0 && PlayerController.levelComplete) {
             ++this.game.levelIndex;
 
             try {

@@ -101,12 +101,12 @@ public final class GameScreen {
      * Draws a line from the cell next to (xPos, yPos) in the given direction (0 left, 1 right, 2
      * up, 3 down), one 16-pixel cell at a time. Empty cells, and cells holding any other object,
      * get a sprite. A turning object (31, 32, 33, 35) stops the line; reaching type 26 sets
-     * finished and also stops it. Does nothing unless touchingGoal is set.
+     * finished and also stops it. Does nothing unless laserOn is set.
      */
     public void checkPush(int xPos, int yPos, int direction) {
         int charIndex;
         
-        if (!this.state.touchingGoal) return;
+        if (!this.state.laserOn) return;
         
         switch (direction) {
             case 0:  // Left
@@ -197,11 +197,11 @@ public final class GameScreen {
     /**
      * Draws the line along the recorded path in three parts: a corner sprite on each path tile,
      * straight pieces between consecutive tiles, and a free run out of the last tile in the
-     * direction it turns to. An empty path draws nothing. Nothing runs unless touchingGoal is set.
+     * direction it turns to. An empty path draws nothing. Nothing runs unless laserOn is set.
      */
     public void pushAlongPath() {
         int retval = -1;
-        if (!this.state.touchingGoal) return;
+        if (!this.state.laserOn) return;
         
         int pathLen = this.path.size();
         // Each entry is read as x, y, type; only the first three fields of each stored row are
@@ -548,7 +548,7 @@ public final class GameScreen {
      * (xPos, yPos) and moving in the given direction (0 left, 1 right, 2 up, 3 down). Each turning
      * object reached is appended to path and has its field 5 set to its outgoing direction. The
      * search then recurses from that cell. The chain ends when no turning object lies ahead, or
-     * when the first one met cannot be entered from this side. Nothing runs unless touchingGoal is
+     * when the first one met cannot be entered from this side. Nothing runs unless laserOn is
      * set.
      */
     public void pullBox(int xPos, int yPos, int direction) {
@@ -557,7 +557,7 @@ public final class GameScreen {
         int foundDir = -1;
         int charIndex;
         
-        if (!this.state.touchingGoal) return;
+        if (!this.state.laserOn) return;
         
         switch (direction) {
             case 0:  // Left
@@ -694,7 +694,7 @@ public final class GameScreen {
     }
     
     /**
-     * Icon 0 is always drawn at the top right. Icon 1 is drawn centred while pushCrate is set, and
+     * Icon 0 is always drawn at the top right. Icon 1 is drawn centred while lookMode is set, and
      * icon 3 at the right while hasKey is set.
      */
     public void drawIcons() {
@@ -708,7 +708,7 @@ public final class GameScreen {
         SpriteManager.addSpriteBytes(4, this.level.cameraX + TileMap.viewWidth - 15, 
                 this.level.cameraY + 15, iconRects[0], 36, (byte) 0, 200);
         
-        if (this.state.pushCrate) {
+        if (this.state.lookMode) {
             SpriteManager.addSpriteBytes(4, this.level.cameraX + TileMap.viewWidth / 2, 
                     this.level.cameraY + 20, iconRects[1], 36, (byte) 0, 200);
         }
@@ -898,7 +898,7 @@ public final class GameScreen {
         }
         
         // Clearing running stops render from advancing ticks, which freezes the clock.
-        if (this.state.animDone) {
+        if (this.state.levelComplete) {
             this.running = false;
             this.ticks = this.ticks;
             GameCanvas.setState((byte) 15);
@@ -968,7 +968,7 @@ public final class GameScreen {
         this.clockMinutes = 0;
         this.clockHours = 0;
         ticks = 0;
-        this.state.mapIndex = 0;
+        this.state.stepCount = 0;
         this.state.enableAllMoves();
         this.blinkFrame = 0;
         this.finished = false;
@@ -985,6 +985,6 @@ public final class GameScreen {
             this.level.mapObjects[i][3] = 0;
         }
         
-        this.state.plrMetalIndex = -1;
+        this.state.activeCharIndex = -1;
     }
 }

@@ -20,9 +20,9 @@ public final class PlayerController extends GameObject {
     int halfJumpHeight;
 
     // counts finished walking steps
-    public static int mapIndex = 0;
+    public static int stepCount = 0;
 
-    public static int plrMetalIndex = -1;
+    public static int activeCharIndex = -1;
     int newForm;
 
     public static final byte JUMP_LEFT = 4;
@@ -66,20 +66,20 @@ public final class PlayerController extends GameObject {
 
     public static final byte FRAME_INIT = 0;
 
-    short dayRect[][];
+    short walkRects[][];
     short altRect[][];
-    short nightRect[][];
-    public static short nightRectB[][];
-    short ballRect[][];
+    short deathRects[][];
+    public static short idleRects[][];
+    short appearRects[][];
 
     short playerSpeed = 4;
     short jumpSpeed = 12;
     Vector posMemory = new Vector();
 
-    public static boolean allowRopeGrab = false;
+    public static boolean switchPressed = false;
     public static boolean hasKey = false;
-    public static boolean touchingGoal = false;
-    public static boolean pushCrate = false;
+    public static boolean laserOn = false;
+    public static boolean lookMode = false;
     public static byte lastKind;
     public static byte nextState;
     static boolean pause = false;
@@ -87,23 +87,23 @@ public final class PlayerController extends GameObject {
     byte frameIndex;
     int shadowX;
     int shadowY;
-    boolean blockedUp;
-    boolean blockedDown;
-    boolean blockedLeft;
-    boolean blockedRight;
+    boolean heldUp;
+    boolean heldDown;
+    boolean heldLeft;
+    boolean heldRight;
 
     boolean canUp = true;
     boolean canDown = true;
     boolean canLeft = true;
     boolean canRight = true;
-    boolean pUp;
-    boolean pDown;
-    boolean pLeft;
-    boolean pRight;
+    boolean movedLeft;
+    boolean movedRight;
+    boolean movedUp;
+    boolean movedDown;
 
     public static GameScreen game;
     public static boolean animating = false;
-    public static boolean animDone = false;
+    public static boolean levelComplete = false;
 
 
     public PlayerController(GameScreen gameInstance) {
@@ -123,7 +123,7 @@ public final class PlayerController extends GameObject {
 
     public void initRects() {
         // walking frames
-        dayRect = new short[][]{
+        walkRects = new short[][]{
                 {1, 0, 17, 24},
                 {19, 2, 19, 22},
                 {59, 0, 17, 24},
@@ -137,7 +137,7 @@ public final class PlayerController extends GameObject {
                 {39, 48, 19, 22},
                 {60, 48, 16, 22}
         };
-        nightRect = new short[][]{
+        deathRects = new short[][]{
                 {0, 26, 19, 25},
                 {19, 25, 17, 26},
                 {37, 26, 19, 25},
@@ -147,7 +147,7 @@ public final class PlayerController extends GameObject {
                 {117, 33, 21, 15},
                 {139, 35, 21, 13}
         };
-        ballRect = new short[][]{
+        appearRects = new short[][]{
                 {0, 1, 18, 23},
                 {18, 1, 18, 23},
                 {38, 2, 19, 22},
@@ -158,7 +158,7 @@ public final class PlayerController extends GameObject {
                 {147, 0, 9, 14},
                 {0, 0, 0, 0}
         };
-        nightRectB = new short[][]{
+        idleRects = new short[][]{
                 {0, 3, 19, 22},
                 {20, 3, 17, 22},
                 {37, 3, 17, 22}
@@ -174,28 +174,28 @@ public final class PlayerController extends GameObject {
      */
     public void resetToStart(int idxStart) {
 
-        animDone = false;
+        levelComplete = false;
         hasKey = false;
-        allowRopeGrab = false;
+        switchPressed = false;
         setNextState((byte) 15);
         x = game.level.mapObjects[game.level.mapObjects.length - 3][0];
         y = game.level.mapObjects[game.level.mapObjects.length - 3][1];
     }
 
     /**
-     * Puts newType on the object's tile, one row above its stored y, and frees plrMetalIndex
+     * Puts newType on the object's tile, one row above its stored y, and frees activeCharIndex
      * without checking where the player is.
      */
     public void restoreTile(int cIdx, int newType) {
         int cx = game.level.mapObjects[cIdx][0];
         int cy = game.level.mapObjects[cIdx][1];
         game.level.placeTile(cx, cy - 16, newType);
-        plrMetalIndex = -1;
+        activeCharIndex = -1;
     }
 
     /**
      * Places newType on an armed object's tile once the player has left it, then disarms it and
-     * frees plrMetalIndex and all four directions. Type [2] is left as it is, so a swap object
+     * frees activeCharIndex and all four directions. Type [2] is left as it is, so a swap object
      * keeps alternating by the parity of [4].
      */
     public void convertCharacter(int cIdx, int newType) {
@@ -207,7 +207,7 @@ public final class PlayerController extends GameObject {
             if (game.level.mapObjects[cIdx][3] == 1) {
                 game.level.placeTile(cx, cy - 16, newType);
                 game.level.mapObjects[cIdx][3] = 0;
-                plrMetalIndex = -1;
+                activeCharIndex = -1;
                 canLeft = true;
                 canUp = true;
                 canDown = true;
@@ -222,7 +222,7 @@ public final class PlayerController extends GameObject {
      * otherwise the object stays armed and unchanged. It also rewrites type [2], keeping the
      * object in the TO_FORM group.
      */
-    public void transformByPhase(int cIdx) {
+    public void rotateStone(int cIdx) {
         int newType = -1;
         int cx = game.level.mapObjects[cIdx][0];
         int cy = game.level.mapObjects[cIdx][1];
@@ -247,7 +247,7 @@ public final class PlayerController extends GameObject {
                 game.level.placeTile(cx, cy - 16, newType);
                 game.level.mapObjects[cIdx][3] = 0;
                 game.level.mapObjects[cIdx][2] = newType;
-                plrMetalIndex = -1;
+                activeCharIndex = -1;
                 canLeft = true;
                 canUp = true;
                 canDown = true;
@@ -269,7 +269,7 @@ public final class PlayerController extends GameObject {
                     || game.level.mapObjects[i][2] == TILE_TO_FORM_RIGHT) {
                 game.level.mapObjects[i][4]++;
                 game.level.mapObjects[i][3] = 1;
-                transformByPhase(i);
+                rotateStone(i);
             } else if (game.level.mapObjects[i][2] == TILE_SWAP_AB) {
                 game.level.mapObjects[i][4]++;
                 game.level.mapObjects[i][3] = 1;
@@ -286,10 +286,10 @@ public final class PlayerController extends GameObject {
 
 
     /**
-     * Same rotation as transformByPhase over the second TO_FORM set, so [4] % 4 = 2 gives
+     * Same rotation as rotateStone over the second TO_FORM set, so [4] % 4 = 2 gives
      * TILE_TO_FORM_LEFT_2.
      */
-    public void transformOnCollision(int cIdx) {
+    public void rotateMirror(int cIdx) {
         int newType = -1;
         int cx = game.level.mapObjects[cIdx][0];
         int cy = game.level.mapObjects[cIdx][1];
@@ -314,7 +314,7 @@ public final class PlayerController extends GameObject {
                 game.level.placeTile(cx, cy - 16, newType);
                 game.level.mapObjects[cIdx][3] = 0;
                 game.level.mapObjects[cIdx][2] = newType;
-                plrMetalIndex = -1;
+                activeCharIndex = -1;
                 canLeft = true;
                 canUp = true;
                 canDown = true;
@@ -362,10 +362,10 @@ public final class PlayerController extends GameObject {
     }
 
     public void clearMoveFlags() {
-        pUp = false;
-        pDown = false;
-        pLeft = false;
-        pRight = false;
+        movedLeft = false;
+        movedRight = false;
+        movedUp = false;
+        movedDown = false;
     }
 
     public void enableAllMoves() {
@@ -377,12 +377,12 @@ public final class PlayerController extends GameObject {
 
     int tileType;
 
-    public void checkCharacterHits(int px, int py) {
-        // pUp goes with state 0, so its probes sit just left of the player. On a DOOR_UNLOCKED
-        // tile the player is pushed on that way with all keys locked while the next cell is clear,
-        // and keys are unlocked once it is blocked. The blocker set for each direction must match
+    public void slideOnIce(int px, int py) {
+        // movedLeft goes with state 0, so its probes sit just left of the player. On a
+        // DOOR_UNLOCKED tile the player is pushed on that way with all keys locked while the next
+        // cell is clear, and keys are unlocked once it is blocked. The blocker set for each direction must match
         // the one moveAndCollide tests for the same direction.
-        if (pUp) {
+        if (movedLeft) {
             tileType = game.level.tileIndexAt(px + 3, py - 7);
 
             if (tileType == TILE_DOOR_UNLOCKED
@@ -403,7 +403,7 @@ public final class PlayerController extends GameObject {
                 enableAllMoves();
             }
 
-        } else if (pDown) {
+        } else if (movedRight) {
             tileType = game.level.tileIndexAt(px + 13, py - 7);
             if (tileType == TILE_DOOR_UNLOCKED
                     && !game.level.isSolidAt(px + 7 + 16, py - 7)
@@ -422,7 +422,7 @@ public final class PlayerController extends GameObject {
             ) {
                 enableAllMoves();
             }
-        } else if (pLeft) {
+        } else if (movedUp) {
             tileType = game.level.tileIndexAt(px + 7, py - 13);
 
             if (tileType == TILE_DOOR_UNLOCKED
@@ -444,7 +444,7 @@ public final class PlayerController extends GameObject {
             }
 
 
-        } else if (pRight) {
+        } else if (movedDown) {
             tileType = game.level.tileIndexAt(px + 7, py - 3);
 
             if (tileType == TILE_DOOR_UNLOCKED
@@ -470,7 +470,7 @@ public final class PlayerController extends GameObject {
     /**
      * Reads the tile under the player's centre (x + 7, y - 7). Rotating and swap tiles allow only
      * two keys. Other tiles free all four, except DOOR_UNLOCKED, whose locks are set by
-     * checkCharacterHits.
+     * slideOnIce.
      */
     public void applyTileEffect(int px, int py) {
         int tileType = game.level.tileIndexAt(px + 7, py - 7);
@@ -493,8 +493,8 @@ public final class PlayerController extends GameObject {
                 canLeft = false;
                 canUp = false;
 
-                blockedLeft = false;
-                blockedUp = false;
+                heldLeft = false;
+                heldUp = false;
 
                 canRight = true;
                 canDown = true;
@@ -504,8 +504,8 @@ public final class PlayerController extends GameObject {
                 canRight = false;
                 canUp = false;
 
-                blockedRight = false;
-                blockedUp = false;
+                heldRight = false;
+                heldUp = false;
 
                 canLeft = true;
                 canDown = true;
@@ -515,8 +515,8 @@ public final class PlayerController extends GameObject {
                 canRight = false;
                 canDown = false;
 
-                blockedRight = false;
-                blockedDown = false;
+                heldRight = false;
+                heldDown = false;
 
                 canLeft = true;
                 canUp = true;
@@ -525,8 +525,8 @@ public final class PlayerController extends GameObject {
             case TILE_TO_FORM_RIGHT:
                 canLeft = false;
                 canDown = false;
-                blockedLeft = false;
-                blockedDown = false;
+                heldLeft = false;
+                heldDown = false;
 
                 canRight = true;
                 canUp = true;
@@ -536,8 +536,8 @@ public final class PlayerController extends GameObject {
                 canUp = false;
                 canDown = false;
 
-                blockedUp = false;
-                blockedDown = false;
+                heldUp = false;
+                heldDown = false;
 
                 canRight = true;
                 canLeft = true;
@@ -548,8 +548,8 @@ public final class PlayerController extends GameObject {
                 canLeft = false;
                 canRight = false;
 
-                blockedLeft = false;
-                blockedRight = false;
+                heldLeft = false;
+                heldRight = false;
 
                 canUp = true;
                 canDown = true;
@@ -575,7 +575,7 @@ public final class PlayerController extends GameObject {
 
                 // Runs only after an earlier call stepped on a switch object and the player still
                 // overlaps an object.
-                if (allowRopeGrab && cIdx != -1) {
+                if (switchPressed && cIdx != -1) {
                     advanceCharacters();
                     // Swaps the marked switches: those marked 10 return to SWITCH and those marked
                     // 11 become SWITCH_2. Setting [5] to 0 in the first branch stops the second
@@ -607,7 +607,7 @@ public final class PlayerController extends GameObject {
         for (int i = 0; i < game.level.mapObjects.length - 4; i++) {
 
             if (!SpriteManager.overlaps(px + 5, py - 5, 6, 6, game.level.mapObjects[i][0] + 5, game.level.mapObjects[i][1] - 5, 6, 6)) {
-                allowRopeGrab = false;
+                switchPressed = false;
             }
         }
     }
@@ -619,8 +619,8 @@ public final class PlayerController extends GameObject {
         halfJumpHeight = my / 2;
 
         applyTileEffect(x, y);
-        checkCharacterHits(x, y);
-        // applyTileEffect reads allowRopeGrab before updateSwitchState can clear it, so a switch
+        slideOnIce(x, y);
+        // applyTileEffect reads switchPressed before updateSwitchState can clear it, so a switch
         // flagged at the end of the previous call still takes effect here. Swapping these calls
         // would drop it.
         updateSwitchState(x, y);
@@ -835,42 +835,42 @@ public final class PlayerController extends GameObject {
         int cIdx = findCharacterAt(x, y);
         // Latches the first object the player touches and advances its counter [4] once. The
         // pending change is applied by the calls below only after the player has left the object,
-        // and those calls reset plrMetalIndex to -1 so the next object can latch.
-        if (cIdx != -1 && plrMetalIndex == -1) {
-            plrMetalIndex = cIdx;
-            game.level.mapObjects[plrMetalIndex][3] = 1;
-            game.level.mapObjects[plrMetalIndex][4]++;
+        // and those calls reset activeCharIndex to -1 so the next object can latch.
+        if (cIdx != -1 && activeCharIndex == -1) {
+            activeCharIndex = cIdx;
+            game.level.mapObjects[activeCharIndex][3] = 1;
+            game.level.mapObjects[activeCharIndex][4]++;
         }
-        if (plrMetalIndex != -1) {
-            switch (game.level.mapObjects[plrMetalIndex][2]) {
+        if (activeCharIndex != -1) {
+            switch (game.level.mapObjects[activeCharIndex][2]) {
                 case TILE_TO_FORM_UP:
                 case TILE_TO_FORM_DOWN:
                 case TILE_TO_FORM_LEFT:
                 case TILE_TO_FORM_RIGHT:
-                    transformByPhase(plrMetalIndex);
+                    rotateStone(activeCharIndex);
                     break;
 
                 case TILE_SWAP_AB:
-                    convertCharacter(plrMetalIndex, game.level.mapObjects[plrMetalIndex][4] % 2 == 0 ? TILE_SWAP_AB : TILE_SWAP_CD);
+                    convertCharacter(activeCharIndex, game.level.mapObjects[activeCharIndex][4] % 2 == 0 ? TILE_SWAP_AB : TILE_SWAP_CD);
                     break;
                 case TILE_SWAP_CD:
-                    convertCharacter(plrMetalIndex, game.level.mapObjects[plrMetalIndex][4] % 2 == 0 ? TILE_SWAP_CD : TILE_SWAP_AB);
+                    convertCharacter(activeCharIndex, game.level.mapObjects[activeCharIndex][4] % 2 == 0 ? TILE_SWAP_CD : TILE_SWAP_AB);
                     break;
 
                 case TILE_RIGHT_DOOR:
-                    convertCharacter(plrMetalIndex, TILE_RIGHT_DOOR);
+                    convertCharacter(activeCharIndex, TILE_RIGHT_DOOR);
                     break;
 
                 // The tile becomes TILE_LTR_3D while the object's type stays TILE_RESPAWN.
                 case TILE_RESPAWN:
-                    convertCharacter(plrMetalIndex, TILE_LTR_3D);
+                    convertCharacter(activeCharIndex, TILE_LTR_3D);
                     break;
 
                 case TILE_TO_FORM_RIGHT_2:
                 case TILE_TO_FORM_UP_2:
                 case TILE_TO_FORM_DOWN_2:
                 case TILE_TO_FORM_LEFT_2:
-                    transformOnCollision(plrMetalIndex);
+                    rotateMirror(activeCharIndex);
                     break;
                 case TILE_SWAP_AB_SWITCH:
                     // Marks every switch object with its current state, 10 for SWITCH_2 and 11 for
@@ -882,13 +882,13 @@ public final class PlayerController extends GameObject {
                         if (game.level.mapObjects[i][2] == TILE_SWAP_AB_SWITCH)
                             game.level.mapObjects[i][5] = 11;
                     }
-                    allowRopeGrab = true;
+                    switchPressed = true;
                     break;
 
-                // restoreTile frees plrMetalIndex at once, so standing on this object re-latches
+                // restoreTile frees activeCharIndex at once, so standing on this object re-latches
                 // it and advances [4] again on the next call.
                 case TILE_SWAP_AB_SWITCH_2:
-                    restoreTile(plrMetalIndex, TILE_SWAP_AB_SWITCH_2);
+                    restoreTile(activeCharIndex, TILE_SWAP_AB_SWITCH_2);
                     break;
             }
 
@@ -901,7 +901,7 @@ public final class PlayerController extends GameObject {
         if (SpriteManager.overlaps(x + 5, y - 5, 6, 6, exitCharX + 5, exitCharY - 5, 6, 6)) {
 
             // Marks of -1 match neither switch mark, so no switch swaps once the exit is reached.
-            touchingGoal = true;
+            laserOn = true;
 
             for (int i = 0; i < game.level.mapObjects.length - 4; i++) {
                 game.level.mapObjects[i][5] = -1;
@@ -909,7 +909,7 @@ public final class PlayerController extends GameObject {
             game.path.removeAllElements();
             game.pullBox(exitCharX, exitCharY, exitCharType);
         } else {
-            touchingGoal = false;
+            laserOn = false;
         }
 
         int spawnX = game.level.mapObjects[game.level.mapObjects.length - 2][0];
@@ -927,8 +927,8 @@ public final class PlayerController extends GameObject {
     }
 
     /**
-     * Draws the frame picked by update. Walking states use dayRect: state 3 uses 0-3, state 2 uses
-     * 4-7, and states 0 and 1 use 8-11. States 2 and 3 are drawn 2 px left. The byte argument
+     * Draws the frame picked by update. Walking states use walkRects: state 3 uses 0-3, state 2
+     * uses 4-7, and states 0 and 1 use 8-11. States 2 and 3 are drawn 2 px left. The byte argument
      * follows active, which key '4' sets and key '6' clears.
      */
     public void render() {
@@ -940,47 +940,47 @@ public final class PlayerController extends GameObject {
             case 3:
             case 10:
                 int offx = kind == 2 || kind == 3 ? offset : 0;
-                SpriteManager.addSpriteShorts(11, x + offx, y, dayRect[frameIndex], 36, active ? (byte) 0 : (byte) 1, 200);
+                SpriteManager.addSpriteShorts(11, x + offx, y, walkRects[frameIndex], 36, active ? (byte) 0 : (byte) 1, 200);
                 break;
 
             case 7:
-                SpriteManager.addSpriteShorts(15, x, y, nightRect[frameIndex], 36, active ? (byte) 0 : (byte) 1, 200);
+                SpriteManager.addSpriteShorts(15, x, y, deathRects[frameIndex], 36, active ? (byte) 0 : (byte) 1, 200);
                 break;
             // idles
 
             case 9:
                 // For the first 30 renders of idle, a still frame chosen from lastKind is drawn.
-                // After that the three nightRectB frames loop. tick is reset when the state
+                // After that the three idleRects frames loop. tick is reset when the state
                 // changes.
                 if (tick < 30) {
                     if (lastKind == 15) {
-                        SpriteManager.addSpriteShorts(11, x + offset, y, dayRect[1], 36, (byte) 0, 200);
+                        SpriteManager.addSpriteShorts(11, x + offset, y, walkRects[1], 36, (byte) 0, 200);
                     } else if (lastKind == 1) {
-                        SpriteManager.addSpriteShorts(11, x, y, dayRect[11], 36, active ? (byte) 0 : (byte) 1, 200);
+                        SpriteManager.addSpriteShorts(11, x, y, walkRects[11], 36, active ? (byte) 0 : (byte) 1, 200);
                     } else if (lastKind == 0) {
-                        SpriteManager.addSpriteShorts(11, x, y, dayRect[11], 36, active ? (byte) 0 : (byte) 1, 200);
+                        SpriteManager.addSpriteShorts(11, x, y, walkRects[11], 36, active ? (byte) 0 : (byte) 1, 200);
                     } else if (lastKind == 2) {
-                        SpriteManager.addSpriteShorts(11, x + offset, y, dayRect[5], 36, (byte) 0, 200);
+                        SpriteManager.addSpriteShorts(11, x + offset, y, walkRects[5], 36, (byte) 0, 200);
                     } else if (lastKind == 3 || lastKind == TILE_PLAYER_DROWN) {
-                        SpriteManager.addSpriteShorts(11, x + offset, y, dayRect[1], 36, (byte) 0, 200);
+                        SpriteManager.addSpriteShorts(11, x + offset, y, walkRects[1], 36, (byte) 0, 200);
                     }
                 } else {
-                    SpriteManager.addSpriteShorts(16, x + offset, y, nightRectB[frameIndex], 36, (byte) 0, 200);
+                    SpriteManager.addSpriteShorts(16, x + offset, y, idleRects[frameIndex], 36, (byte) 0, 200);
                 }
 
                 tick++;
                 break;
 
             case 15:
-                // ballRect[8] is empty, so state 15 starts from a blank frame and the respawn
+                // appearRects[8] is empty, so state 15 starts from a blank frame and the respawn
                 // state ends on one.
-                SpriteManager.addSpriteShorts(15, x + offset, y, ballRect[frameIndex], 36, (byte) 0, 200);
+                SpriteManager.addSpriteShorts(15, x + offset, y, appearRects[frameIndex], 36, (byte) 0, 200);
                 break;
             case TILE_RESPAWN:
-                SpriteManager.addSpriteShorts(15, x + offset, y, ballRect[frameIndex], 36, (byte) 0, 200);
+                SpriteManager.addSpriteShorts(15, x + offset, y, appearRects[frameIndex], 36, (byte) 0, 200);
                 break;
             case TILE_PLAYER_DROWN:
-                SpriteManager.addSpriteShorts(11, x + offset, y, dayRect[1], 36, (byte) 0, 200);
+                SpriteManager.addSpriteShorts(11, x + offset, y, walkRects[1], 36, (byte) 0, 200);
                 break;
         }
 
@@ -1017,12 +1017,12 @@ public final class PlayerController extends GameObject {
                 // A walking cycle is 4 frames of 4 px, so it moves 16 px, one tile. At its end the
                 // walk repeats while the key is held and otherwise returns to idle.
                 if (this.timer >= this.data.length) {
-                    if (blockedLeft) {
+                    if (heldLeft) {
                         this.timer = 0;
                     } else {
                         setNextState((byte) 9);
                     }
-                    mapIndex++;
+                    stepCount++;
                 }
                 break;
 
@@ -1040,12 +1040,12 @@ public final class PlayerController extends GameObject {
 
                 this.timer++;
                 if (this.timer >= this.data.length) {
-                    if (blockedRight) {
+                    if (heldRight) {
                         this.timer = 0;
                     } else {
                         setNextState((byte) 9);
                     }
-                    mapIndex++;
+                    stepCount++;
                 }
                 break;
 
@@ -1062,12 +1062,12 @@ public final class PlayerController extends GameObject {
 
                 this.timer++;
                 if (this.timer >= this.data.length) {
-                    if (blockedUp) {
+                    if (heldUp) {
                         this.timer = 0;
                     } else {
                         setNextState((byte) 9);
                     }
-                    mapIndex++;
+                    stepCount++;
                 }
                 break;
 
@@ -1084,12 +1084,12 @@ public final class PlayerController extends GameObject {
 
                 this.timer++;
                 if (this.timer >= this.data.length) {
-                    if (blockedDown) {
+                    if (heldDown) {
                         this.timer = 0;
                     } else {
                         setNextState((byte) 9);
                     }
-                    mapIndex++;
+                    stepCount++;
                 }
                 break;
 
@@ -1119,9 +1119,9 @@ public final class PlayerController extends GameObject {
                     this.timer = 0;
                 }
 
-                // Key '5' in idle sets pushCrate, which moves to the TILE_PLAYER_DROWN state. The
+                // Key '5' in idle sets lookMode, which moves to the TILE_PLAYER_DROWN state. The
                 // next '5' there clears it, and update returns to idle.
-                if (pushCrate) {
+                if (lookMode) {
                     setNextState(TILE_PLAYER_DROWN);
                 }
                 break;
@@ -1136,7 +1136,7 @@ public final class PlayerController extends GameObject {
                 shadowX += p5[timer];
 
                 this.timer++;
-                // State 15 plays ballRect 8 down to 0 once, then goes idle.
+                // State 15 plays appearRects 8 down to 0 once, then goes idle.
                 if (this.timer >= this.data.length) {
                     setNextState((byte) 9);
                     this.timer = 0;
@@ -1146,7 +1146,7 @@ public final class PlayerController extends GameObject {
             // While in this state, direction keys pan the camera by 8 px instead of moving the
             // player.
             case TILE_PLAYER_DROWN:
-                if (!pushCrate) {
+                if (!lookMode) {
                     setNextState((byte) 9);
                 }
                 break;
@@ -1161,10 +1161,10 @@ public final class PlayerController extends GameObject {
                 shadowX += p23[timer];
 
                 this.timer++;
-                // The respawn state plays 0 to 8, sets animDone and loops until something else
+                // The respawn state plays 0 to 8, sets levelComplete and loops until something else
                 // changes the state.
                 if (this.timer >= this.data.length) {
-                    animDone = true;
+                    levelComplete = true;
                     this.timer = 0;
                 }
                 break;
@@ -1176,37 +1176,37 @@ public final class PlayerController extends GameObject {
         if (pause) {
             return;
         }
-        // The p flags are set by a turned mapping. Key '4' sets pUp and starts state 0 (x
-        // decreasing), '6' sets pDown for state 1, '2' sets pLeft for state 2 (y decreasing) and
-        // '8' sets pRight for state 3. checkCharacterHits relies on this pairing.
+        // Key '4' sets movedLeft and starts state 0 (x decreasing), '6' sets movedRight for state
+        // 1, '2' sets movedUp for state 2 (y decreasing) and '8' sets movedDown for state 3.
+        // slideOnIce relies on this pairing.
         switch (keyCode) {
             // -20 and 53 both act as key '5'; 53 is the character code of '5'.
             case -20:
             case 53:
                 if (kind == 9) {
-                    pushCrate = true;
+                    lookMode = true;
                 }
                 if (kind == TILE_PLAYER_DROWN) {
-                    pushCrate = false;
+                    lookMode = false;
                 }
                 break;
 
             case -6:
             case 56:
                 if (canDown) {
-                    blockedDown = true;
+                    heldDown = true;
                     // A walk starts only from idle state 9. A press during a walk only sets
-                    // blockedDown, so the walk repeats at the end of its step.
+                    // heldDown, so the walk repeats at the end of its step.
                     if (kind == 9
                             && kind != 1
                             && kind != 2
                             && kind != 0) {
                         setNextState((byte) 3);
                     }
-                    pUp = false;
-                    pDown = false;
-                    pLeft = false;
-                    pRight = true;
+                    movedLeft = false;
+                    movedRight = false;
+                    movedUp = false;
+                    movedDown = true;
                 }
 
                 if (kind == TILE_PLAYER_DROWN) {
@@ -1222,7 +1222,7 @@ public final class PlayerController extends GameObject {
             case -5:
             case 54:
                 if (canRight) {
-                    blockedRight = true;
+                    heldRight = true;
                     if (kind == 9
                             && kind != 0
                             && kind != 2
@@ -1230,10 +1230,10 @@ public final class PlayerController extends GameObject {
                         active = false;
                         setNextState((byte) 1);
                     }
-                    pUp = false;
-                    pDown = true;
-                    pLeft = false;
-                    pRight = false;
+                    movedLeft = false;
+                    movedRight = true;
+                    movedUp = false;
+                    movedDown = false;
                 }
 
                 if (kind == TILE_PLAYER_DROWN) {
@@ -1251,7 +1251,7 @@ public final class PlayerController extends GameObject {
             case -2:
             case 52:
                 if (canLeft) {
-                    blockedLeft = true;
+                    heldLeft = true;
                     if (kind == 9
                             && kind != 1
                             && kind != 2
@@ -1259,10 +1259,10 @@ public final class PlayerController extends GameObject {
                         active = true;
                         setNextState((byte) 0);
                     }
-                    pUp = true;
-                    pDown = false;
-                    pLeft = false;
-                    pRight = false;
+                    movedLeft = true;
+                    movedRight = false;
+                    movedUp = false;
+                    movedDown = false;
                 }
 
                 if (kind == TILE_PLAYER_DROWN) {
@@ -1279,7 +1279,7 @@ public final class PlayerController extends GameObject {
             case -1:
             case 50:
                 if (canUp) {
-                    blockedUp = true;
+                    heldUp = true;
                     if (kind == 9
                             && kind != 1
                             && kind != 0
@@ -1287,10 +1287,10 @@ public final class PlayerController extends GameObject {
                         setNextState((byte) 2);
                     }
 
-                    pUp = false;
-                    pDown = false;
-                    pLeft = true;
-                    pRight = false;
+                    movedLeft = false;
+                    movedRight = false;
+                    movedUp = true;
+                    movedDown = false;
                 }
 
                 if (kind == TILE_PLAYER_DROWN) {
@@ -1306,15 +1306,15 @@ public final class PlayerController extends GameObject {
     }
 
     /**
-     * Releases every held direction so walks stop at the end of their step. With pushCrate set,
+     * Releases every held direction so walks stop at the end of their step. With lookMode set,
      * the player goes to the TILE_PLAYER_DROWN state.
      */
     public void resetDirectionFlags() {
-        blockedUp = false;
-        blockedDown = false;
-        blockedLeft = false;
-        blockedRight = false;
-        if (pushCrate) {
+        heldUp = false;
+        heldDown = false;
+        heldLeft = false;
+        heldRight = false;
+        if (lookMode) {
             setNextState(TILE_PLAYER_DROWN);
         }
     }

@@ -264,7 +264,7 @@ public class PlayTest extends Phone {
 		assertTrue(result.contains("\u606d\u559c\u60a8"));
 		assertTrue(result.contains("\u521b\u9020\u4e86\u65b0\u7684\u8bb0\u5f55"));
 		assertTrue(result.contains(timeText));
-		assertTrue(result.contains("\u6b65\u6570\uff1a" + PlayerController.mapIndex));
+		assertTrue(result.contains("\u6b65\u6570\uff1a" + PlayerController.stepCount));
 		key(-5);
 		paintUntil(7);
 		assertEquals(2, canvas.game.levelIndex);
@@ -419,7 +419,7 @@ public class PlayTest extends Phone {
 	public void j12Laser() {
 		level(4);
 		step(-2);
-		assertTrue(PlayerController.touchingGoal);
+		assertTrue(PlayerController.laserOn);
 		assertFalse(sprites(12).isEmpty());
 		for (int i = 0; i < 12; i++)
 			frame();
