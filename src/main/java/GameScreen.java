@@ -781,27 +781,27 @@ public final class GameScreen {
                 { 64, 0, 16, 16 }
             };
             byte[] frameOrder = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9 };
-            int exitIndex = this.state.findExitCharacter();
+            int iceBlockIndex = this.state.findIceBlock();
             
-            // Past the end, blinkFrame jumps to 100 so later calls never draw again, and the exit
-            // object's type becomes 25. Only reset sets blinkFrame back to 0.
-            if (++this.blinkFrame >= frameOrder.length && exitIndex != -1) {
+            // Past the end, blinkFrame jumps to 100 so later calls never draw again, and the ice
+            // block's type becomes 25. Only reset sets blinkFrame back to 0.
+            if (++this.blinkFrame >= frameOrder.length && iceBlockIndex != -1) {
                 this.blinkFrame = 100;
-                this.level.mapObjects[this.state.findExitCharacter()][2] = 25;
+                this.level.mapObjects[this.state.findIceBlock()][2] = 25;
             }
             
-            if (this.blinkFrame < frameOrder.length && exitIndex != -1) {
+            if (this.blinkFrame < frameOrder.length && iceBlockIndex != -1) {
                 // While the animation plays, the camera is held at fields 2 and 3 of the
-                // fourth-from-last map object, and tile 25 is placed one cell above the exit.
+                // fourth-from-last map object, and tile 25 is placed one cell above the ice block.
                 TileMap.setCamera(this.level.mapObjects[this.level.mapObjects.length - 4][2], 
                         this.level.mapObjects[this.level.mapObjects.length - 4][3]);
                 
-                this.level.placeTile(this.level.mapObjects[exitIndex][0], 
-                        this.level.mapObjects[exitIndex][1] - 16, 25);
+                this.level.placeTile(this.level.mapObjects[iceBlockIndex][0], 
+                        this.level.mapObjects[iceBlockIndex][1] - 16, 25);
                 
                 SpriteManager.addSpriteBytes(13, 
-                        this.level.mapObjects[exitIndex][0], 
-                        this.level.mapObjects[exitIndex][1],
+                        this.level.mapObjects[iceBlockIndex][0], 
+                        this.level.mapObjects[iceBlockIndex][1],
                         blinkFrames[frameOrder[this.blinkFrame]], 
                         36, (byte) 0, 200);
             }

@@ -4,7 +4,7 @@ import java.util.Vector;
  * Moves the player across a 16-pixel tile grid in four-frame steps and rewrites tiles as objects
  * are stepped on. Each row of game.level.mapObjects holds x, y, type in [2], an armed flag in [3],
  * a counter in [4] and a switch mark in [5]. The last four rows are reserved: the start is at
- * length - 3, the spawn marker at length - 2 and the exit at length - 1, so object loops stop at
+ * length - 3, the exit at length - 2 and the laser crystal at length - 1, so object loops stop at
  * length - 4.
  */
 public final class PlayerController extends GameObject {
@@ -30,39 +30,42 @@ public final class PlayerController extends GameObject {
     int tick = 0;
     int ci;
 
-    public static final byte TILE_TO_FORM_UP = 7;
-    public static final byte TILE_TO_FORM_DOWN = 8;
-    public static final byte TILE_TO_FORM_LEFT = 9;
-    public static final byte TILE_TO_FORM_RIGHT = 10;
+    public static final byte TILE_STONE_RIGHT_DOWN = 7;
+    public static final byte TILE_STONE_DOWN_LEFT = 8;
+    public static final byte TILE_STONE_LEFT_UP = 9;
+    public static final byte TILE_STONE_UP_RIGHT = 10;
 
-    public static final byte TILE_SWAP_AB = 11;
-    public static final byte TILE_SWAP_CD = 13;
-    public static final byte TILE_BREAK = 14;
+    public static final byte TILE_STONE_LEFT_RIGHT = 11;
+    public static final byte TILE_STONE_UP_DOWN = 13;
+    public static final byte TILE_KEY = 14;
     public static final byte TILE_CARRY = 15;
     public static final byte TILE_GATEWAY_OPEN = 16;
     public static final byte TILE_DOOR_LOCKED = 17;
-    public static final byte TILE_DOOR_UNLOCKED = 18;
-    public static final byte TILE_RIGHT_DOOR = 25;
-    public static final byte TILE_DOOR_AB = 27;
-    public static final byte TILE_EXIT = 26;
-    public static final byte TILE_PLAYER_DROWN = 28;
-    public static final byte TILE_RESPAWN = 29;
-    public static final byte TILE_LTR_3D = 30;
-    public static final byte TILE_TO_FORM_RIGHT_2 = 31;
+    public static final byte TILE_ICE = 18;
+    public static final byte TILE_MELTED = 25;
+    public static final byte TILE_CONE = 27;
+    public static final byte TILE_ICE_BLOCK = 26;
+    public static final byte TILE_EATEN = 28;
+    public static final byte TILE_TRAP = 29;
+    // player kinds that share the values of TILE_EATEN and TILE_TRAP
+    public static final byte KIND_LOOK = 28;
+    public static final byte KIND_FINISH = 29;
+    public static final byte TILE_TRAP_SPRUNG = 30;
+    public static final byte TILE_MIRROR_UP_RIGHT = 31;
 
-    public static final byte TILE_TO_FORM_UP_2 = 32;
-    public static final byte TILE_TO_FORM_DOWN_2 = 33;
-    public static final byte TILE_TO_FORM_LEFT_2 = 35;
+    public static final byte TILE_MIRROR_RIGHT_DOWN = 32;
+    public static final byte TILE_MIRROR_DOWN_LEFT = 33;
+    public static final byte TILE_MIRROR_LEFT_UP = 35;
 
-    public static final byte TILE_SWITCH_ON = 40;
+    public static final byte TILE_CLEARED = 40;
 
-    public static final byte TILE_SWAP_AB_SWITCH = 42;
-    public static final byte TILE_SWAP_AB_SWITCH_2 = 43;
-    public static final byte TILE_SWAP_AB_SWITCH_3 = 44;
+    public static final byte TILE_SWITCH_UP = 42;
+    public static final byte TILE_SWITCH_DOWN = 43;
+    public static final byte TILE_EXIT = 44;
 
     // marks stored in mapObjects[i][5] for switch tiles
-    public static final byte MARK_SWITCH_2 = 10;
-    public static final byte MARK_SWITCH = 11;
+    public static final byte MARK_SWITCH_DOWN = 10;
+    public static final byte MARK_SWITCH_UP = 11;
 
     public static final byte FRAME_INIT = 0;
 
@@ -170,7 +173,7 @@ public final class PlayerController extends GameObject {
 
     /**
      * Places the player on the start marker, row length - 3, and plays state 15 with the key, the
-     * switch grab and the respawn flag cleared.
+     * switch flag and levelComplete cleared.
      */
     public void resetToStart(int idxStart) {
 
@@ -195,7 +198,7 @@ public final class PlayerController extends GameObject {
 
     /**
      * Places newType on an armed object's tile once the player has left it, then disarms it and
-     * frees activeCharIndex and all four directions. Type [2] is left as it is, so a swap object
+     * frees activeCharIndex and all four directions. Type [2] is left as it is, so a two-way stone
      * keeps alternating by the parity of [4].
      */
     public void convertCharacter(int cIdx, int newType) {
@@ -217,10 +220,10 @@ public final class PlayerController extends GameObject {
     }
 
     /**
-     * Turns an armed object to a TO_FORM tile by [4] % 4: 0 up, 1 down, 2 left, 3 right, so [4] =
-     * 5 gives TILE_TO_FORM_DOWN. It acts only when [3] is 1 and the player is off the object;
+     * Turns an armed stone to a stone tile by [4] % 4, a quarter turn a step, so [4] = 5 gives
+     * TILE_STONE_DOWN_LEFT. It acts only when [3] is 1 and the player is off the object;
      * otherwise the object stays armed and unchanged. It also rewrites type [2], keeping the
-     * object in the TO_FORM group.
+     * object in the stone group.
      */
     public void rotateStone(int cIdx) {
         int newType = -1;
@@ -232,16 +235,16 @@ public final class PlayerController extends GameObject {
             if (game.level.mapObjects[cIdx][3] == 1) {
                 switch (phase) {
                     case 0:
-                        newType = TILE_TO_FORM_UP;
+                        newType = TILE_STONE_RIGHT_DOWN;
                         break;
                     case 1:
-                        newType = TILE_TO_FORM_DOWN;
+                        newType = TILE_STONE_DOWN_LEFT;
                         break;
                     case 2:
-                        newType = TILE_TO_FORM_LEFT;
+                        newType = TILE_STONE_LEFT_UP;
                         break;
                     case 3:
-                        newType = TILE_TO_FORM_RIGHT;
+                        newType = TILE_STONE_UP_RIGHT;
                         break;
                 }
                 game.level.placeTile(cx, cy - 16, newType);
@@ -258,36 +261,36 @@ public final class PlayerController extends GameObject {
     }
 
     /**
-     * Advances every rotating and swap object one step and applies it at once. An object the
+     * Advances every rotating and two-way stone one step and applies it at once. An object the
      * player stands on stays armed and keeps its tile.
      */
     public void advanceCharacters() {
         for (int i = 0; i < game.level.mapObjects.length - 4; i++) {
-            if (game.level.mapObjects[i][2] == TILE_TO_FORM_UP
-                    || game.level.mapObjects[i][2] == TILE_TO_FORM_DOWN
-                    || game.level.mapObjects[i][2] == TILE_TO_FORM_LEFT
-                    || game.level.mapObjects[i][2] == TILE_TO_FORM_RIGHT) {
+            if (game.level.mapObjects[i][2] == TILE_STONE_RIGHT_DOWN
+                    || game.level.mapObjects[i][2] == TILE_STONE_DOWN_LEFT
+                    || game.level.mapObjects[i][2] == TILE_STONE_LEFT_UP
+                    || game.level.mapObjects[i][2] == TILE_STONE_UP_RIGHT) {
                 game.level.mapObjects[i][4]++;
                 game.level.mapObjects[i][3] = 1;
                 rotateStone(i);
-            } else if (game.level.mapObjects[i][2] == TILE_SWAP_AB) {
+            } else if (game.level.mapObjects[i][2] == TILE_STONE_LEFT_RIGHT) {
                 game.level.mapObjects[i][4]++;
                 game.level.mapObjects[i][3] = 1;
-                // An AB object shows AB on even [4] and CD on odd; [4] going from 2 to 3 shows
-                // TILE_SWAP_CD.
-                convertCharacter(i, game.level.mapObjects[i][4] % 2 == 0 ? TILE_SWAP_AB : TILE_SWAP_CD);
-            } else if (game.level.mapObjects[i][2] == TILE_SWAP_CD) {
+                // A left-right stone shows left-right on even [4] and up-down on odd; [4] going
+                // from 2 to 3 shows TILE_STONE_UP_DOWN.
+                convertCharacter(i, game.level.mapObjects[i][4] % 2 == 0 ? TILE_STONE_LEFT_RIGHT : TILE_STONE_UP_DOWN);
+            } else if (game.level.mapObjects[i][2] == TILE_STONE_UP_DOWN) {
                 game.level.mapObjects[i][4]++;
                 game.level.mapObjects[i][3] = 1;
-                convertCharacter(i, game.level.mapObjects[i][4] % 2 == 0 ? TILE_SWAP_CD : TILE_SWAP_AB);
+                convertCharacter(i, game.level.mapObjects[i][4] % 2 == 0 ? TILE_STONE_UP_DOWN : TILE_STONE_LEFT_RIGHT);
             }
         }
     }
 
 
     /**
-     * Same rotation as rotateStone over the second TO_FORM set, so [4] % 4 = 2 gives
-     * TILE_TO_FORM_LEFT_2.
+     * Same rotation as rotateStone over the mirrors, so [4] % 4 = 2 gives
+     * TILE_MIRROR_LEFT_UP.
      */
     public void rotateMirror(int cIdx) {
         int newType = -1;
@@ -299,16 +302,16 @@ public final class PlayerController extends GameObject {
             if (game.level.mapObjects[cIdx][3] == 1) {
                 switch (phase) {
                     case 0:
-                        newType = TILE_TO_FORM_UP_2;
+                        newType = TILE_MIRROR_RIGHT_DOWN;
                         break;
                     case 1:
-                        newType = TILE_TO_FORM_DOWN_2;
+                        newType = TILE_MIRROR_DOWN_LEFT;
                         break;
                     case 2:
-                        newType = TILE_TO_FORM_LEFT_2;
+                        newType = TILE_MIRROR_LEFT_UP;
                         break;
                     case 3:
-                        newType = TILE_TO_FORM_RIGHT_2;
+                        newType = TILE_MIRROR_UP_RIGHT;
                         break;
                 }
                 game.level.placeTile(cx, cy - 16, newType);
@@ -340,12 +343,12 @@ public final class PlayerController extends GameObject {
     }
 
     /**
-     * Returns the first non-reserved object typed TILE_EXIT, or -1 when there is none.
+     * Returns the first non-reserved object typed TILE_ICE_BLOCK, or -1 when there is none.
      */
-    public int findExitCharacter() {
+    public int findIceBlock() {
         int cIdx = -1;
         for (int i = 0; i < game.level.mapObjects.length - 4; i++) {
-            if (game.level.mapObjects[i][2] == TILE_EXIT) {
+            if (game.level.mapObjects[i][2] == TILE_ICE_BLOCK) {
                 cIdx = i;
                 return cIdx;
             }
@@ -378,14 +381,14 @@ public final class PlayerController extends GameObject {
     int tileType;
 
     public void slideOnIce(int px, int py) {
-        // movedLeft goes with state 0, so its probes sit just left of the player. On a
-        // DOOR_UNLOCKED tile the player is pushed on that way with all keys locked while the next
-        // cell is clear, and keys are unlocked once it is blocked. The blocker set for each direction must match
+        // movedLeft goes with state 0, so its probes sit just left of the player. On an ice tile
+        // the player is pushed on that way with all keys locked while the next cell is clear, and
+        // keys are unlocked once it is blocked. The blocker set for each direction must match
         // the one moveAndCollide tests for the same direction.
         if (movedLeft) {
             tileType = game.level.tileIndexAt(px + 3, py - 7);
 
-            if (tileType == TILE_DOOR_UNLOCKED
+            if (tileType == TILE_ICE
                     && !game.level.isSolidAt(px - 7, py - 7)
                     && !game.level.isDoorAt(px - 7, py - 7)
                     && !game.level.isPickupAt(px - 7, py - 7)
@@ -394,7 +397,7 @@ public final class PlayerController extends GameObject {
                 setNextState((byte) 0);
                 disableAllMoves();
             }
-            if (tileType == TILE_DOOR_UNLOCKED
+            if (tileType == TILE_ICE
                     && (game.level.isSolidAt(px - 7, py - 7)
                     || game.level.isDoorAt(px - 7, py - 7)
                     || game.level.isPickupAt(px - 7, py - 7)
@@ -405,7 +408,7 @@ public final class PlayerController extends GameObject {
 
         } else if (movedRight) {
             tileType = game.level.tileIndexAt(px + 13, py - 7);
-            if (tileType == TILE_DOOR_UNLOCKED
+            if (tileType == TILE_ICE
                     && !game.level.isSolidAt(px + 7 + 16, py - 7)
                     && !game.level.isDoorAt(px + 7 + 16, py - 7)
                     && !game.level.isCoinAt(px + 7 + 16, py - 7)
@@ -414,7 +417,7 @@ public final class PlayerController extends GameObject {
                 disableAllMoves();
                 setNextState((byte) 1);
             }
-            if (tileType == TILE_DOOR_UNLOCKED
+            if (tileType == TILE_ICE
                     && (game.level.isSolidAt(px + 7 + 16, py - 7)
                     || game.level.isDoorAt(px + 7 + 16, py - 7)
                     || game.level.isCoinAt(px + 7 + 16, py - 7)
@@ -425,7 +428,7 @@ public final class PlayerController extends GameObject {
         } else if (movedUp) {
             tileType = game.level.tileIndexAt(px + 7, py - 13);
 
-            if (tileType == TILE_DOOR_UNLOCKED
+            if (tileType == TILE_ICE
                     && !game.level.isSolidAt(px + 7, py - 16 - 7)
                     && !game.level.isPlatformAt(px + 7, py - 16 - 7)
                     && !game.level.isGoalAt(px + 7, py - 16 - 7)
@@ -434,7 +437,7 @@ public final class PlayerController extends GameObject {
                 disableAllMoves();
                 setNextState((byte) 2);
             }
-            if (tileType == TILE_DOOR_UNLOCKED
+            if (tileType == TILE_ICE
                     && (game.level.isSolidAt(px + 7, py - 16 - 7)
                     || game.level.isPlatformAt(px + 7, py - 16 - 7)
                     || game.level.isGoalAt(px + 7, py - 16 - 7)
@@ -447,7 +450,7 @@ public final class PlayerController extends GameObject {
         } else if (movedDown) {
             tileType = game.level.tileIndexAt(px + 7, py - 3);
 
-            if (tileType == TILE_DOOR_UNLOCKED
+            if (tileType == TILE_ICE
                     && !game.level.isSolidAt(px + 7, py + 7)
                     && !game.level.isPlatformAt(px + 7, py + 7)
                     && !game.level.isCoinAt(px + 7, py + 7)
@@ -456,7 +459,7 @@ public final class PlayerController extends GameObject {
                 disableAllMoves();
                 setNextState((byte) 3);
             }
-            if (tileType == TILE_DOOR_UNLOCKED
+            if (tileType == TILE_ICE
                     && (game.level.isSolidAt(px + 7, py + 7)
                     || game.level.isPlatformAt(px + 7, py + 7)
                     || game.level.isCoinAt(px + 7, py + 7)
@@ -469,27 +472,27 @@ public final class PlayerController extends GameObject {
 
     /**
      * Reads the tile under the player's centre (x + 7, y - 7). Rotating and swap tiles allow only
-     * two keys. Other tiles free all four, except DOOR_UNLOCKED, whose locks are set by
+     * two keys. Other tiles free all four, except TILE_ICE, whose locks are set by
      * slideOnIce.
      */
     public void applyTileEffect(int px, int py) {
         int tileType = game.level.tileIndexAt(px + 7, py - 7);
         game.level.variantAt(px + 7, py - 7);
 
-        if (tileType != TILE_TO_FORM_RIGHT
-                && tileType != TILE_TO_FORM_DOWN
-                && tileType != TILE_TO_FORM_LEFT
-                && tileType != TILE_TO_FORM_UP
-                && tileType != TILE_SWAP_AB
-                && tileType != TILE_SWAP_CD
-                && tileType != TILE_DOOR_UNLOCKED) {
+        if (tileType != TILE_STONE_UP_RIGHT
+                && tileType != TILE_STONE_DOWN_LEFT
+                && tileType != TILE_STONE_LEFT_UP
+                && tileType != TILE_STONE_RIGHT_DOWN
+                && tileType != TILE_STONE_LEFT_RIGHT
+                && tileType != TILE_STONE_UP_DOWN
+                && tileType != TILE_ICE) {
             enableAllMoves();
         }
 
         switch (tileType) {
             // Also clears the held flags for the two closed directions, so a walk already
             // repeating that way stops at the end of its step.
-            case TILE_TO_FORM_UP:
+            case TILE_STONE_RIGHT_DOWN:
                 canLeft = false;
                 canUp = false;
 
@@ -500,7 +503,7 @@ public final class PlayerController extends GameObject {
                 canDown = true;
                 break;
 
-            case TILE_TO_FORM_DOWN:
+            case TILE_STONE_DOWN_LEFT:
                 canRight = false;
                 canUp = false;
 
@@ -511,7 +514,7 @@ public final class PlayerController extends GameObject {
                 canDown = true;
                 break;
 
-            case TILE_TO_FORM_LEFT:
+            case TILE_STONE_LEFT_UP:
                 canRight = false;
                 canDown = false;
 
@@ -522,7 +525,7 @@ public final class PlayerController extends GameObject {
                 canUp = true;
                 break;
 
-            case TILE_TO_FORM_RIGHT:
+            case TILE_STONE_UP_RIGHT:
                 canLeft = false;
                 canDown = false;
                 heldLeft = false;
@@ -532,7 +535,7 @@ public final class PlayerController extends GameObject {
                 canUp = true;
                 break;
 
-            case TILE_SWAP_AB:
+            case TILE_STONE_LEFT_RIGHT:
                 canUp = false;
                 canDown = false;
 
@@ -544,7 +547,7 @@ public final class PlayerController extends GameObject {
                 break;
 
 
-            case TILE_SWAP_CD:
+            case TILE_STONE_UP_DOWN:
                 canLeft = false;
                 canRight = false;
 
@@ -555,48 +558,48 @@ public final class PlayerController extends GameObject {
                 canDown = true;
                 break;
 
-            // Grants the single-use key and replaces the tile with 40, the same value as
-            // TILE_SWITCH_ON, so it is collected once.
-            case TILE_BREAK:
-                game.level.placeTile(px + 7, py - 7, 40);
+            // Grants the single-use key and replaces the tile with TILE_CLEARED, so it is
+            // collected once.
+            case TILE_KEY:
+                game.level.placeTile(px + 7, py - 7, TILE_CLEARED);
                 hasKey = true;
                 break;
 
-            // The tile becomes TILE_PLAYER_DROWN, so levelTheme drops once per tile. The spawn
-            // marker only catches the player once levelTheme reaches 0.
-            case TILE_DOOR_AB:
-                game.level.placeTile(px + 7, py - 7, TILE_PLAYER_DROWN);
+            // The tile becomes TILE_EATEN, so levelTheme drops once per cone. The exit only
+            // catches the player once levelTheme reaches 0.
+            case TILE_CONE:
+                game.level.placeTile(px + 7, py - 7, TILE_EATEN);
                 TileMap.levelTheme--;
                 break;
 
 
-            case TILE_SWAP_AB_SWITCH:
+            case TILE_SWITCH_UP:
                 int cIdx = findCharacterAt(px, py);
 
                 // Runs only after an earlier call stepped on a switch object and the player still
                 // overlaps an object.
                 if (switchPressed && cIdx != -1) {
                     advanceCharacters();
-                    // Swaps the marked switches: those marked 10 return to SWITCH and those marked
-                    // 11 become SWITCH_2. Setting [5] to 0 in the first branch stops the second
+                    // Swaps the marked switches: those marked down come up and those marked up go
+                    // down. Setting [5] to 0 in the first branch stops the second
                     // test from flipping the same object back in this pass.
                     for (int i = 0; i < game.level.mapObjects.length - 4; i++) {
-                        if (game.level.mapObjects[i][2] == TILE_SWAP_AB_SWITCH_2 && game.level.mapObjects[i][5] == 10) {
-                            game.level.mapObjects[i][2] = TILE_SWAP_AB_SWITCH;
+                        if (game.level.mapObjects[i][2] == TILE_SWITCH_DOWN && game.level.mapObjects[i][5] == MARK_SWITCH_DOWN) {
+                            game.level.mapObjects[i][2] = TILE_SWITCH_UP;
                             game.level.mapObjects[i][5] = 0;
-                            restoreTile(i, TILE_SWAP_AB_SWITCH);
+                            restoreTile(i, TILE_SWITCH_UP);
                         }
 
-                        if (game.level.mapObjects[i][2] == TILE_SWAP_AB_SWITCH && game.level.mapObjects[i][5] == 11) {
-                            game.level.mapObjects[i][2] = TILE_SWAP_AB_SWITCH_2;
+                        if (game.level.mapObjects[i][2] == TILE_SWITCH_UP && game.level.mapObjects[i][5] == MARK_SWITCH_UP) {
+                            game.level.mapObjects[i][2] = TILE_SWITCH_DOWN;
                             game.level.mapObjects[i][5] = 0;
-                            restoreTile(i, TILE_SWAP_AB_SWITCH_2);
+                            restoreTile(i, TILE_SWITCH_DOWN);
                         }
                     }
 
-                    game.level.mapObjects[cIdx][2] = TILE_SWAP_AB_SWITCH_2;
+                    game.level.mapObjects[cIdx][2] = TILE_SWITCH_DOWN;
                     game.level.mapObjects[cIdx][5] = 0;
-                    game.level.placeTile(px + 7, py - 7, TILE_SWAP_AB_SWITCH_2);
+                    game.level.placeTile(px + 7, py - 7, TILE_SWITCH_DOWN);
                 }
                 break;
         }
@@ -654,10 +657,10 @@ public final class PlayerController extends GameObject {
 
                                     } else {
                                         // hasKey is single use: one hazard is passed, the tile at
-                                        // the probe becomes 40, and the key is gone.
+                                        // the probe becomes TILE_CLEARED, and the key is gone.
                                         if (hasKey) {
                                             x += mx;
-                                            game.level.placeTile(x + 1 + halfPixelStep, y - 1, 40);
+                                            game.level.placeTile(x + 1 + halfPixelStep, y - 1, TILE_CLEARED);
 
                                             hasKey = false;
                                         } else {
@@ -709,7 +712,7 @@ public final class PlayerController extends GameObject {
                                     } else {
                                         if (hasKey) {
                                             x += mx;
-                                            game.level.placeTile(x + playerHeight + 1 + halfPixelStep, y - 1, 40);
+                                            game.level.placeTile(x + playerHeight + 1 + halfPixelStep, y - 1, TILE_CLEARED);
                                             hasKey = false;
                                         } else {
                                             x = x;
@@ -759,7 +762,7 @@ public final class PlayerController extends GameObject {
                                     } else {
                                         if (hasKey) {
                                             y += my;
-                                            game.level.placeTile(x + 1, y - playerHeight - 1 + halfJumpHeight, 40);
+                                            game.level.placeTile(x + 1, y - playerHeight - 1 + halfJumpHeight, TILE_CLEARED);
                                             hasKey = false;
                                         } else {
                                             y = y;
@@ -807,7 +810,7 @@ public final class PlayerController extends GameObject {
                                     } else {
                                         if (hasKey) {
                                             y += my;
-                                            game.level.placeTile(x + 1, y - 1 + halfJumpHeight, 40);
+                                            game.level.placeTile(x + 1, y - 1 + halfJumpHeight, TILE_CLEARED);
                                             hasKey = false;
                                         } else {
                                             y = y;
@@ -843,85 +846,84 @@ public final class PlayerController extends GameObject {
         }
         if (activeCharIndex != -1) {
             switch (game.level.mapObjects[activeCharIndex][2]) {
-                case TILE_TO_FORM_UP:
-                case TILE_TO_FORM_DOWN:
-                case TILE_TO_FORM_LEFT:
-                case TILE_TO_FORM_RIGHT:
+                case TILE_STONE_RIGHT_DOWN:
+                case TILE_STONE_DOWN_LEFT:
+                case TILE_STONE_LEFT_UP:
+                case TILE_STONE_UP_RIGHT:
                     rotateStone(activeCharIndex);
                     break;
 
-                case TILE_SWAP_AB:
-                    convertCharacter(activeCharIndex, game.level.mapObjects[activeCharIndex][4] % 2 == 0 ? TILE_SWAP_AB : TILE_SWAP_CD);
+                case TILE_STONE_LEFT_RIGHT:
+                    convertCharacter(activeCharIndex, game.level.mapObjects[activeCharIndex][4] % 2 == 0 ? TILE_STONE_LEFT_RIGHT : TILE_STONE_UP_DOWN);
                     break;
-                case TILE_SWAP_CD:
-                    convertCharacter(activeCharIndex, game.level.mapObjects[activeCharIndex][4] % 2 == 0 ? TILE_SWAP_CD : TILE_SWAP_AB);
-                    break;
-
-                case TILE_RIGHT_DOOR:
-                    convertCharacter(activeCharIndex, TILE_RIGHT_DOOR);
+                case TILE_STONE_UP_DOWN:
+                    convertCharacter(activeCharIndex, game.level.mapObjects[activeCharIndex][4] % 2 == 0 ? TILE_STONE_UP_DOWN : TILE_STONE_LEFT_RIGHT);
                     break;
 
-                // The tile becomes TILE_LTR_3D while the object's type stays TILE_RESPAWN.
-                case TILE_RESPAWN:
-                    convertCharacter(activeCharIndex, TILE_LTR_3D);
+                case TILE_MELTED:
+                    convertCharacter(activeCharIndex, TILE_MELTED);
                     break;
 
-                case TILE_TO_FORM_RIGHT_2:
-                case TILE_TO_FORM_UP_2:
-                case TILE_TO_FORM_DOWN_2:
-                case TILE_TO_FORM_LEFT_2:
+                // The tile becomes TILE_TRAP_SPRUNG while the object's type stays TILE_TRAP.
+                case TILE_TRAP:
+                    convertCharacter(activeCharIndex, TILE_TRAP_SPRUNG);
+                    break;
+
+                case TILE_MIRROR_UP_RIGHT:
+                case TILE_MIRROR_RIGHT_DOWN:
+                case TILE_MIRROR_DOWN_LEFT:
+                case TILE_MIRROR_LEFT_UP:
                     rotateMirror(activeCharIndex);
                     break;
-                case TILE_SWAP_AB_SWITCH:
-                    // Marks every switch object with its current state, 10 for SWITCH_2 and 11 for
-                    // SWITCH, so the next applyTileEffect swaps exactly these. The values equal
-                    // MARK_SWITCH_2 and MARK_SWITCH.
+                case TILE_SWITCH_UP:
+                    // Marks every switch object with its current state, so the next
+                    // applyTileEffect swaps exactly these.
                     for (int i = 0; i < game.level.mapObjects.length - 4; i++) {
-                        if (game.level.mapObjects[i][2] == TILE_SWAP_AB_SWITCH_2)
-                            game.level.mapObjects[i][5] = 10;
-                        if (game.level.mapObjects[i][2] == TILE_SWAP_AB_SWITCH)
-                            game.level.mapObjects[i][5] = 11;
+                        if (game.level.mapObjects[i][2] == TILE_SWITCH_DOWN)
+                            game.level.mapObjects[i][5] = MARK_SWITCH_DOWN;
+                        if (game.level.mapObjects[i][2] == TILE_SWITCH_UP)
+                            game.level.mapObjects[i][5] = MARK_SWITCH_UP;
                     }
                     switchPressed = true;
                     break;
 
                 // restoreTile frees activeCharIndex at once, so standing on this object re-latches
                 // it and advances [4] again on the next call.
-                case TILE_SWAP_AB_SWITCH_2:
-                    restoreTile(activeCharIndex, TILE_SWAP_AB_SWITCH_2);
+                case TILE_SWITCH_DOWN:
+                    restoreTile(activeCharIndex, TILE_SWITCH_DOWN);
                     break;
             }
 
         }
 
-        int exitCharX = game.level.mapObjects[game.level.mapObjects.length - 1][0];
-        int exitCharY = game.level.mapObjects[game.level.mapObjects.length - 1][1];
-        int exitCharType = game.level.mapObjects[game.level.mapObjects.length - 1][2];
+        int crystalX = game.level.mapObjects[game.level.mapObjects.length - 1][0];
+        int crystalY = game.level.mapObjects[game.level.mapObjects.length - 1][1];
+        int crystalDir = game.level.mapObjects[game.level.mapObjects.length - 1][2];
 
-        if (SpriteManager.overlaps(x + 5, y - 5, 6, 6, exitCharX + 5, exitCharY - 5, 6, 6)) {
+        if (SpriteManager.overlaps(x + 5, y - 5, 6, 6, crystalX + 5, crystalY - 5, 6, 6)) {
 
-            // Marks of -1 match neither switch mark, so no switch swaps once the exit is reached.
+            // Marks of -1 match neither switch mark, so no switch swaps while the laser is on.
             laserOn = true;
 
             for (int i = 0; i < game.level.mapObjects.length - 4; i++) {
                 game.level.mapObjects[i][5] = -1;
             }
             game.path.removeAllElements();
-            game.pullBox(exitCharX, exitCharY, exitCharType);
+            game.pullBox(crystalX, crystalY, crystalDir);
         } else {
             laserOn = false;
         }
 
-        int spawnX = game.level.mapObjects[game.level.mapObjects.length - 2][0];
-        int spawnY = game.level.mapObjects[game.level.mapObjects.length - 2][1];
+        int exitX = game.level.mapObjects[game.level.mapObjects.length - 2][0];
+        int exitY = game.level.mapObjects[game.level.mapObjects.length - 2][1];
 
-        // The spawn marker catches the player only when levelTheme is 0, moving it there in the
-        // respawn state.
-        if (SpriteManager.overlaps(x + 5, y - 5, 6, 6, spawnX + 5, spawnY - 5, 6, 6)) {
+        // The exit catches the player only when levelTheme is 0, moving it there in the finish
+        // state.
+        if (SpriteManager.overlaps(x + 5, y - 5, 6, 6, exitX + 5, exitY - 5, 6, 6)) {
             if (TileMap.levelTheme == 0) {
-                x = spawnX;
-                y = spawnY;
-                setNextState(TILE_RESPAWN);
+                x = exitX;
+                y = exitY;
+                setNextState(KIND_FINISH);
             }
         }
     }
@@ -961,7 +963,7 @@ public final class PlayerController extends GameObject {
                         SpriteManager.addSpriteShorts(11, x, y, walkRects[11], 36, active ? (byte) 0 : (byte) 1, 200);
                     } else if (lastKind == 2) {
                         SpriteManager.addSpriteShorts(11, x + offset, y, walkRects[5], 36, (byte) 0, 200);
-                    } else if (lastKind == 3 || lastKind == TILE_PLAYER_DROWN) {
+                    } else if (lastKind == 3 || lastKind == KIND_LOOK) {
                         SpriteManager.addSpriteShorts(11, x + offset, y, walkRects[1], 36, (byte) 0, 200);
                     }
                 } else {
@@ -972,14 +974,14 @@ public final class PlayerController extends GameObject {
                 break;
 
             case 15:
-                // appearRects[8] is empty, so state 15 starts from a blank frame and the respawn
+                // appearRects[8] is empty, so state 15 starts from a blank frame and the finish
                 // state ends on one.
                 SpriteManager.addSpriteShorts(15, x + offset, y, appearRects[frameIndex], 36, (byte) 0, 200);
                 break;
-            case TILE_RESPAWN:
+            case KIND_FINISH:
                 SpriteManager.addSpriteShorts(15, x + offset, y, appearRects[frameIndex], 36, (byte) 0, 200);
                 break;
-            case TILE_PLAYER_DROWN:
+            case KIND_LOOK:
                 SpriteManager.addSpriteShorts(11, x + offset, y, walkRects[1], 36, (byte) 0, 200);
                 break;
         }
@@ -1119,10 +1121,10 @@ public final class PlayerController extends GameObject {
                     this.timer = 0;
                 }
 
-                // Key '5' in idle sets lookMode, which moves to the TILE_PLAYER_DROWN state. The
+                // Key '5' in idle sets lookMode, which moves to the KIND_LOOK state. The
                 // next '5' there clears it, and update returns to idle.
                 if (lookMode) {
-                    setNextState(TILE_PLAYER_DROWN);
+                    setNextState(KIND_LOOK);
                 }
                 break;
 
@@ -1145,13 +1147,13 @@ public final class PlayerController extends GameObject {
 
             // While in this state, direction keys pan the camera by 8 px instead of moving the
             // player.
-            case TILE_PLAYER_DROWN:
+            case KIND_LOOK:
                 if (!lookMode) {
                     setNextState((byte) 9);
                 }
                 break;
 
-            case TILE_RESPAWN:
+            case KIND_FINISH:
                 data = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
                 frameIndex = data[this.timer];
 
@@ -1161,7 +1163,7 @@ public final class PlayerController extends GameObject {
                 shadowX += p23[timer];
 
                 this.timer++;
-                // The respawn state plays 0 to 8, sets levelComplete and loops until something else
+                // The finish state plays 0 to 8, sets levelComplete and loops until something else
                 // changes the state.
                 if (this.timer >= this.data.length) {
                     levelComplete = true;
@@ -1186,7 +1188,7 @@ public final class PlayerController extends GameObject {
                 if (kind == 9) {
                     lookMode = true;
                 }
-                if (kind == TILE_PLAYER_DROWN) {
+                if (kind == KIND_LOOK) {
                     lookMode = false;
                 }
                 break;
@@ -1209,7 +1211,7 @@ public final class PlayerController extends GameObject {
                     movedDown = true;
                 }
 
-                if (kind == TILE_PLAYER_DROWN) {
+                if (kind == KIND_LOOK) {
                     // Clamped to mapSize[1] * 16; 30 rows give 480.
                     if (TileMap.cameraY < level.mapSize[1] * 16) {
                         TileMap.cameraY += 8;
@@ -1236,7 +1238,7 @@ public final class PlayerController extends GameObject {
                     movedDown = false;
                 }
 
-                if (kind == TILE_PLAYER_DROWN) {
+                if (kind == KIND_LOOK) {
                     // Steps by 8 until within 16 px of the limit, then snaps to mapSize[0] *
                     // 16 - screenWidth. With 40 columns and a 240-px screen it snaps to 400
                     // once cameraX reaches 384.
@@ -1265,7 +1267,7 @@ public final class PlayerController extends GameObject {
                     movedDown = false;
                 }
 
-                if (kind == TILE_PLAYER_DROWN) {
+                if (kind == KIND_LOOK) {
                     // Steps back by 8 while above 8, otherwise snaps to 0, so it ends at 0 rather
                     // than below.
                     if (TileMap.cameraX > 8) {
@@ -1293,7 +1295,7 @@ public final class PlayerController extends GameObject {
                     movedDown = false;
                 }
 
-                if (kind == TILE_PLAYER_DROWN) {
+                if (kind == KIND_LOOK) {
                     if (TileMap.cameraY > 0) {
                         TileMap.cameraY -= 8;
                     } else {
@@ -1307,7 +1309,7 @@ public final class PlayerController extends GameObject {
 
     /**
      * Releases every held direction so walks stop at the end of their step. With lookMode set,
-     * the player goes to the TILE_PLAYER_DROWN state.
+     * the player goes to the KIND_LOOK state.
      */
     public void resetDirectionFlags() {
         heldUp = false;
@@ -1315,7 +1317,7 @@ public final class PlayerController extends GameObject {
         heldLeft = false;
         heldRight = false;
         if (lookMode) {
-            setNextState(TILE_PLAYER_DROWN);
+            setNextState(KIND_LOOK);
         }
     }
 

@@ -1238,7 +1238,7 @@ public final class TileMap{
 	public void updateCamera(PlayerController player, int targetX, int targetY){
 		focusOffsetX = 80;
 		focusOffsetY = 100;
-		if (player.kind == 28){
+		if (player.kind == PlayerController.KIND_LOOK){
 			// For this player kind the camera does not follow at all. It only stops cameraY from
 			// sitting below the map's bottom edge.
 			cameraY = (short)Math.min(cameraY, (mapSize[1] * tileHeight) - viewHeight);
