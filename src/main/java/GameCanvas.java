@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas {
          SpriteManager.addArcShape((byte)1, 176 - cursor * 4, 0, cursor * 4, 220, true, Graphics.TOP | Graphics.LEFT, 0, 200);
       } else {
          // A new best time on a completed level shows the result screen first
-         if(GameScreen.ticks < this.bestTimes[this.game.levelIndex] && TileMap.levelTheme == 0 && PlayerController.levelComplete) {
+         if(GameScreen.ticks < this.bestTimes[this.game.levelIndex] && TileMap.conesLeft == 0 && PlayerController.levelComplete) {
             setState((byte)25);
             // setState has just zeroed cursor, so this increment makes the next state start with
             // cursor at 1, not 0.
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas {
          } catch (Exception ignored) {
          }
 
-         if(TileMap.levelTheme == 0 && PlayerController.levelComplete) {
+         if(TileMap.conesLeft == 0 && PlayerController.levelComplete) {
             ++this.game.levelIndex;
 
             try {

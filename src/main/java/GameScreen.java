@@ -720,11 +720,11 @@ public final class GameScreen {
     }
     
     /**
-     * Runs only for theme 0. The frame counter lives in field 3 of the second-to-last map object
-     * and cycles 0 to 3; it is incremented before drawing.
+     * Runs only once no cone is left. The frame counter lives in field 3 of the second-to-last map
+     * object and cycles 0 to 3; it is incremented before drawing.
      */
     public void animateMarker() {
-        if (TileMap.levelTheme == 0) {
+        if (TileMap.conesLeft == 0) {
             byte[][] frames = {
                 { 0, 0, 16, 16 },
                 { 16, 0, 16, 16 },
@@ -884,7 +884,7 @@ public final class GameScreen {
             this.drawIcons();
             this.drawBlink();
             this.animateMarker();
-            this.drawNumber(this.level.levelTheme);
+            this.drawNumber(this.level.conesLeft);
         }
     }
     

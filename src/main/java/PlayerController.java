@@ -565,11 +565,11 @@ public final class PlayerController extends GameObject {
                 hasKey = true;
                 break;
 
-            // The tile becomes TILE_EATEN, so levelTheme drops once per cone. The exit only
-            // catches the player once levelTheme reaches 0.
+            // The tile becomes TILE_EATEN, so conesLeft drops once per cone. The exit only
+            // catches the player once conesLeft reaches 0.
             case TILE_CONE:
                 game.level.placeTile(px + 7, py - 7, TILE_EATEN);
-                TileMap.levelTheme--;
+                TileMap.conesLeft--;
                 break;
 
 
@@ -917,10 +917,10 @@ public final class PlayerController extends GameObject {
         int exitX = game.level.mapObjects[game.level.mapObjects.length - 2][0];
         int exitY = game.level.mapObjects[game.level.mapObjects.length - 2][1];
 
-        // The exit catches the player only when levelTheme is 0, moving it there in the finish
+        // The exit catches the player only when conesLeft is 0, moving it there in the finish
         // state.
         if (SpriteManager.overlaps(x + 5, y - 5, 6, 6, exitX + 5, exitY - 5, 6, 6)) {
-            if (TileMap.levelTheme == 0) {
+            if (TileMap.conesLeft == 0) {
                 x = exitX;
                 y = exitY;
                 setNextState(KIND_FINISH);

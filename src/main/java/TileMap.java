@@ -22,7 +22,7 @@ public final class TileMap{
 	byte currentLevel;
 	int unusedCounter;
 	byte unusedFlag;
-	public static short levelTheme;
+	public static short conesLeft;
 	/**
 	 * One byte per cell, column by column. -1 marks an empty cell.
 	 */
@@ -77,12 +77,12 @@ public final class TileMap{
 	public void loadLevel(int level){
 		currentLevel = (byte)level;
 		// tiles is null from here until loadMap runs. A level number outside 0 to 19 leaves it
-		// null, with mapObjects and levelTheme unchanged.
+		// null, with mapObjects and conesLeft unchanged.
 		release();
 		dirty = true;
 		switch (currentLevel){
 		case 0:
-			levelTheme = 4;
+			conesLeft = 4;
 			loadMap("map_0.dat");
 			// This must follow loadMap, because tileNames is filled there.
 			SpriteManager.loadMapImages(tileNames, 1);
@@ -102,7 +102,7 @@ public final class TileMap{
 			);
 			break;
 		case 1:
-			levelTheme = 10;
+			conesLeft = 10;
 			loadMap("map_1.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			mapObjects = (new int[][] {
@@ -123,7 +123,7 @@ public final class TileMap{
 			);
 			break;
 		case 2:
-			levelTheme = 10;
+			conesLeft = 10;
 			loadMap("map_2.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			mapObjects = (new int[][] {
@@ -152,7 +152,7 @@ public final class TileMap{
 			);
 			break;
 		case 3:
-			levelTheme = 20;
+			conesLeft = 20;
 			loadMap("map_3.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			mapObjects = (new int[][] {
@@ -209,7 +209,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 27;
+			conesLeft = 27;
 			loadMap("map_4.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -242,7 +242,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 20;
+			conesLeft = 20;
 			loadMap("map_5.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -299,7 +299,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 29;
+			conesLeft = 29;
 			loadMap("map_6.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -338,7 +338,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 11;
+			conesLeft = 11;
 			loadMap("map_7.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -363,7 +363,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 11;
+			conesLeft = 11;
 			loadMap("map_8.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -396,7 +396,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 12;
+			conesLeft = 12;
 			loadMap("map_9.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -437,7 +437,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 7;
+			conesLeft = 7;
 			loadMap("map_10.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -470,7 +470,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 18;
+			conesLeft = 18;
 			loadMap("map_11.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -505,7 +505,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 10;
+			conesLeft = 10;
 			loadMap("map_12.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -546,7 +546,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 16;
+			conesLeft = 16;
 			loadMap("map_13.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -603,7 +603,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 21;
+			conesLeft = 21;
 			loadMap("map_14.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -640,7 +640,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 23;
+			conesLeft = 23;
 			loadMap("map_15.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -683,7 +683,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 21;
+			conesLeft = 21;
 			loadMap("map_16.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -768,7 +768,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 18;
+			conesLeft = 18;
 			loadMap("map_17.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -829,7 +829,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 14;
+			conesLeft = 14;
 			loadMap("map_18.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;
@@ -902,7 +902,7 @@ public final class TileMap{
 				}
 			}
 			);
-			levelTheme = 9;
+			conesLeft = 9;
 			loadMap("map_19.dat");
 			SpriteManager.loadMapImages(tileNames, 1);
 			break;

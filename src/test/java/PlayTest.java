@@ -124,7 +124,7 @@ public class PlayTest extends Phone {
 	/** Eats every cone, the nearest first, then walks onto the exit. */
 	static void finishLevel() {
 		TileMap level = canvas.game.level;
-		while (TileMap.levelTheme > 0) {
+		while (TileMap.conesLeft > 0) {
 			int best = -1;
 			for (int c = 0; c < level.mapSize[0]; c++)
 				for (int r = 0; r < level.mapSize[1]; r++)
@@ -185,7 +185,7 @@ public class PlayTest extends Phone {
 		paintUntil(14);
 		paintUntil(7);
 		paintUntilIdle();
-		assertEquals(10, TileMap.levelTheme);
+		assertEquals(10, TileMap.conesLeft);
 		assertEquals(48, player().x);
 		assertEquals(80, player().y);
 
@@ -196,7 +196,7 @@ public class PlayTest extends Phone {
 		assertEquals("\u7b2c1\u5173", texts().get(0));
 		paintUntil(7);
 		paintUntilIdle();
-		assertEquals(4, TileMap.levelTheme);
+		assertEquals(4, TileMap.conesLeft);
 		assertEquals(48, player().x);
 		assertEquals(208, player().y);
 	}
@@ -238,10 +238,10 @@ public class PlayTest extends Phone {
 		canvas.bestTimes[0] = 1;
 		assertTrue(sprites(14).isEmpty());
 		goTo(3, 10);
-		assertEquals(3, TileMap.levelTheme);
+		assertEquals(3, TileMap.conesLeft);
 		assertEquals(28, tile(3, 10));
 		goTo(3, 4);
-		assertEquals(0, TileMap.levelTheme);
+		assertEquals(0, TileMap.conesLeft);
 		assertFalse(sprites(14).isEmpty());
 		goTo(6, 4);
 		assertEquals(29, player().kind);
@@ -251,7 +251,7 @@ public class PlayTest extends Phone {
 		assertEquals(1, savedRecord()[0]);
 		paintUntil(7);
 		paintUntilIdle();
-		assertEquals(10, TileMap.levelTheme);
+		assertEquals(10, TileMap.conesLeft);
 	}
 
 	@Test
@@ -584,7 +584,7 @@ public class PlayTest extends Phone {
 
 		// Again without a record: the bars close straight into the congratulation.
 		play(0);
-		assertEquals(9, TileMap.levelTheme);
+		assertEquals(9, TileMap.conesLeft);
 		canvas.bestTimes[19] = 1;
 		finishLevel();
 		paintUntil(18);
