@@ -390,18 +390,18 @@ public final class PlayerController extends GameObject {
 
             if (tileType == TILE_ICE
                     && !game.level.isSolidAt(px - 7, py - 7)
-                    && !game.level.isDoorAt(px - 7, py - 7)
-                    && !game.level.isPickupAt(px - 7, py - 7)
-                    && !game.level.isGoalAt(px - 7, py - 7)
+                    && !game.level.isClosedLeftRightAt(px - 7, py - 7)
+                    && !game.level.isClosedUpRightAt(px - 7, py - 7)
+                    && !game.level.isClosedRightDownAt(px - 7, py - 7)
             ) {
                 setNextState((byte) 0);
                 disableAllMoves();
             }
             if (tileType == TILE_ICE
                     && (game.level.isSolidAt(px - 7, py - 7)
-                    || game.level.isDoorAt(px - 7, py - 7)
-                    || game.level.isPickupAt(px - 7, py - 7)
-                    || game.level.isGoalAt(px - 7, py - 7))
+                    || game.level.isClosedLeftRightAt(px - 7, py - 7)
+                    || game.level.isClosedUpRightAt(px - 7, py - 7)
+                    || game.level.isClosedRightDownAt(px - 7, py - 7))
             ) {
                 enableAllMoves();
             }
@@ -410,18 +410,18 @@ public final class PlayerController extends GameObject {
             tileType = game.level.tileIndexAt(px + 13, py - 7);
             if (tileType == TILE_ICE
                     && !game.level.isSolidAt(px + 7 + 16, py - 7)
-                    && !game.level.isDoorAt(px + 7 + 16, py - 7)
-                    && !game.level.isCoinAt(px + 7 + 16, py - 7)
-                    && !game.level.isBonusAt(px + 7 + 16, py - 7)
+                    && !game.level.isClosedLeftRightAt(px + 7 + 16, py - 7)
+                    && !game.level.isClosedLeftUpAt(px + 7 + 16, py - 7)
+                    && !game.level.isClosedDownLeftAt(px + 7 + 16, py - 7)
             ) {
                 disableAllMoves();
                 setNextState((byte) 1);
             }
             if (tileType == TILE_ICE
                     && (game.level.isSolidAt(px + 7 + 16, py - 7)
-                    || game.level.isDoorAt(px + 7 + 16, py - 7)
-                    || game.level.isCoinAt(px + 7 + 16, py - 7)
-                    || game.level.isBonusAt(px + 7 + 16, py - 7))
+                    || game.level.isClosedLeftRightAt(px + 7 + 16, py - 7)
+                    || game.level.isClosedLeftUpAt(px + 7 + 16, py - 7)
+                    || game.level.isClosedDownLeftAt(px + 7 + 16, py - 7))
             ) {
                 enableAllMoves();
             }
@@ -430,18 +430,18 @@ public final class PlayerController extends GameObject {
 
             if (tileType == TILE_ICE
                     && !game.level.isSolidAt(px + 7, py - 16 - 7)
-                    && !game.level.isPlatformAt(px + 7, py - 16 - 7)
-                    && !game.level.isGoalAt(px + 7, py - 16 - 7)
-                    && !game.level.isBonusAt(px + 7, py - 16 - 7)
+                    && !game.level.isClosedUpDownAt(px + 7, py - 16 - 7)
+                    && !game.level.isClosedRightDownAt(px + 7, py - 16 - 7)
+                    && !game.level.isClosedDownLeftAt(px + 7, py - 16 - 7)
             ) {
                 disableAllMoves();
                 setNextState((byte) 2);
             }
             if (tileType == TILE_ICE
                     && (game.level.isSolidAt(px + 7, py - 16 - 7)
-                    || game.level.isPlatformAt(px + 7, py - 16 - 7)
-                    || game.level.isGoalAt(px + 7, py - 16 - 7)
-                    || game.level.isBonusAt(px + 7, py - 16 - 7))
+                    || game.level.isClosedUpDownAt(px + 7, py - 16 - 7)
+                    || game.level.isClosedRightDownAt(px + 7, py - 16 - 7)
+                    || game.level.isClosedDownLeftAt(px + 7, py - 16 - 7))
             ) {
                 enableAllMoves();
             }
@@ -452,18 +452,18 @@ public final class PlayerController extends GameObject {
 
             if (tileType == TILE_ICE
                     && !game.level.isSolidAt(px + 7, py + 7)
-                    && !game.level.isPlatformAt(px + 7, py + 7)
-                    && !game.level.isCoinAt(px + 7, py + 7)
-                    && !game.level.isPickupAt(px + 7, py + 7)
+                    && !game.level.isClosedUpDownAt(px + 7, py + 7)
+                    && !game.level.isClosedLeftUpAt(px + 7, py + 7)
+                    && !game.level.isClosedUpRightAt(px + 7, py + 7)
             ) {
                 disableAllMoves();
                 setNextState((byte) 3);
             }
             if (tileType == TILE_ICE
                     && (game.level.isSolidAt(px + 7, py + 7)
-                    || game.level.isPlatformAt(px + 7, py + 7)
-                    || game.level.isCoinAt(px + 7, py + 7)
-                    || game.level.isPickupAt(px + 7, py + 7))
+                    || game.level.isClosedUpDownAt(px + 7, py + 7)
+                    || game.level.isClosedLeftUpAt(px + 7, py + 7)
+                    || game.level.isClosedUpRightAt(px + 7, py + 7))
             ) {
                 enableAllMoves();
             }
@@ -631,32 +631,32 @@ public final class PlayerController extends GameObject {
         //Move and collide
         switch (dir) {
             // Each direction probes two points on the leading edge, 1 and playerHeight + 1 = 15 px
-            // across the box. Solid cells and doors stop the step, as do pickups and goals for
-            // this direction. If either probe is empty, the player still moves and state 7 starts.
-            // A hazard is passed only by spending hasKey.
+            // across the box. Solid cells stop the step, as do cells closed on the side it enters.
+            // If either probe is deadly, the player still moves and state 7 starts. A lock is
+            // passed only by spending hasKey.
             case 0:
                 if (!game.level.isSolidAt(x + 1 + halfPixelStep, y - 1)
                         && !game.level.isSolidAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
 
-                    if (!game.level.isPickupAt(x + 1 + halfPixelStep, y - 1)
-                            && !game.level.isPickupAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
+                    if (!game.level.isClosedUpRightAt(x + 1 + halfPixelStep, y - 1)
+                            && !game.level.isClosedUpRightAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
 
-                        if (!game.level.isGoalAt(x + 1 + halfPixelStep, y - 1)
-                                && !game.level.isGoalAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
+                        if (!game.level.isClosedRightDownAt(x + 1 + halfPixelStep, y - 1)
+                                && !game.level.isClosedRightDownAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
 
-                            if (!game.level.isEmptyAt(x + 1 + halfPixelStep, y - 1)
-                                    && !game.level.isEmptyAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
+                            if (!game.level.isDeadlyAt(x + 1 + halfPixelStep, y - 1)
+                                    && !game.level.isDeadlyAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
 
-                                if (!game.level.isDoorAt(x + 1 + halfPixelStep, y - 1)
-                                        && !game.level.isDoorAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
+                                if (!game.level.isClosedLeftRightAt(x + 1 + halfPixelStep, y - 1)
+                                        && !game.level.isClosedLeftRightAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
 
-                                    if (!game.level.isHazardAt(x + 1 + halfPixelStep, y - 1)
-                                            && !game.level.isHazardAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
+                                    if (!game.level.isLockAt(x + 1 + halfPixelStep, y - 1)
+                                            && !game.level.isLockAt(x + 1 + halfPixelStep, y - playerHeight - 1)) {
 
                                         x += mx;
 
                                     } else {
-                                        // hasKey is single use: one hazard is passed, the tile at
+                                        // hasKey is single use: one lock is passed, the tile at
                                         // the probe becomes TILE_CLEARED, and the key is gone.
                                         if (hasKey) {
                                             x += mx;
@@ -687,26 +687,26 @@ public final class PlayerController extends GameObject {
                 }
                 break;
 
-            // The leading edge is x + playerHeight + 1 = x + 15 plus the half step. Coins and
-            // bonuses block here instead of pickups and goals.
+            // The leading edge is x + playerHeight + 1 = x + 15 plus the half step, and cells
+            // closed on their left side block.
             case 1:
                 if (!game.level.isSolidAt(x + playerHeight + 1 + halfPixelStep, y - 1)
                         && !game.level.isSolidAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
 
-                    if (!game.level.isCoinAt(x + playerHeight + 1 + halfPixelStep, y - 1)
-                            && !game.level.isCoinAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
+                    if (!game.level.isClosedLeftUpAt(x + playerHeight + 1 + halfPixelStep, y - 1)
+                            && !game.level.isClosedLeftUpAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
 
-                        if (!game.level.isBonusAt(x + playerHeight + 1 + halfPixelStep, y - 1)
-                                && !game.level.isBonusAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
+                        if (!game.level.isClosedDownLeftAt(x + playerHeight + 1 + halfPixelStep, y - 1)
+                                && !game.level.isClosedDownLeftAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
 
-                            if (!game.level.isEmptyAt(x + playerHeight + 1 + halfPixelStep, y - 1)
-                                    && !game.level.isEmptyAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
+                            if (!game.level.isDeadlyAt(x + playerHeight + 1 + halfPixelStep, y - 1)
+                                    && !game.level.isDeadlyAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
 
-                                if (!game.level.isDoorAt(x + playerHeight + 1 + halfPixelStep, y - 1)
-                                        && !game.level.isDoorAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
+                                if (!game.level.isClosedLeftRightAt(x + playerHeight + 1 + halfPixelStep, y - 1)
+                                        && !game.level.isClosedLeftRightAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
 
-                                    if (!game.level.isHazardAt(x + playerHeight + 1 + halfPixelStep, y - 1)
-                                            && !game.level.isHazardAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
+                                    if (!game.level.isLockAt(x + playerHeight + 1 + halfPixelStep, y - 1)
+                                            && !game.level.isLockAt(x + playerHeight + 1 + halfPixelStep, y - playerHeight - 1)) {
 
                                         x += mx;
                                     } else {
@@ -737,26 +737,25 @@ public final class PlayerController extends GameObject {
                 break;
 
 
-            // Vertical steps are stopped by platforms where horizontal ones are stopped by doors.
-            // Goals and bonuses also block this direction.
+            // Cells closed on their bottom side block upward steps.
             case 2:
                 if (!game.level.isSolidAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
                         && !game.level.isSolidAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
 
-                    if (!game.level.isGoalAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
-                            && !game.level.isGoalAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
+                    if (!game.level.isClosedRightDownAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
+                            && !game.level.isClosedRightDownAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
 
-                        if (!game.level.isBonusAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
-                                && !game.level.isBonusAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
+                        if (!game.level.isClosedDownLeftAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
+                                && !game.level.isClosedDownLeftAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
 
-                            if (!game.level.isEmptyAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
-                                    && !game.level.isEmptyAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
+                            if (!game.level.isDeadlyAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
+                                    && !game.level.isDeadlyAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
 
-                                if (!game.level.isPlatformAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
-                                        && !game.level.isPlatformAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
+                                if (!game.level.isClosedUpDownAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
+                                        && !game.level.isClosedUpDownAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
 
-                                    if (!game.level.isHazardAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
-                                            && !game.level.isHazardAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
+                                    if (!game.level.isLockAt(x + 1, y - playerHeight - 1 + halfJumpHeight)
+                                            && !game.level.isLockAt(x + playerHeight + 1, y - playerHeight - 1 + halfJumpHeight)) {
 
                                         y += my;
                                     } else {
@@ -786,25 +785,26 @@ public final class PlayerController extends GameObject {
                 }
                 break;
 
-            // Probes sit at y - 1, the bottom edge. Coins and pickups block downward steps.
+            // Probes sit at y - 1, the bottom edge. Cells closed on their top side block downward
+            // steps.
             case 3:
                 if (!game.level.isSolidAt(x + 1, y - 1 + halfJumpHeight)
                         && !game.level.isSolidAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
 
-                    if (!game.level.isCoinAt(x + 1, y - 1 + halfJumpHeight)
-                            && !game.level.isCoinAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
+                    if (!game.level.isClosedLeftUpAt(x + 1, y - 1 + halfJumpHeight)
+                            && !game.level.isClosedLeftUpAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
 
-                        if (!game.level.isPickupAt(x + 1, y - 1 + halfJumpHeight)
-                                && !game.level.isPickupAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
+                        if (!game.level.isClosedUpRightAt(x + 1, y - 1 + halfJumpHeight)
+                                && !game.level.isClosedUpRightAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
 
-                            if (!game.level.isEmptyAt(x + 1, y - 1 + halfJumpHeight)
-                                    && !game.level.isEmptyAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
+                            if (!game.level.isDeadlyAt(x + 1, y - 1 + halfJumpHeight)
+                                    && !game.level.isDeadlyAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
 
-                                if (!game.level.isPlatformAt(x + 1, y - 1 + halfJumpHeight)
-                                        && !game.level.isPlatformAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
+                                if (!game.level.isClosedUpDownAt(x + 1, y - 1 + halfJumpHeight)
+                                        && !game.level.isClosedUpDownAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
 
-                                    if (!game.level.isHazardAt(x + 1, y - 1 + halfJumpHeight)
-                                            && !game.level.isHazardAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
+                                    if (!game.level.isLockAt(x + 1, y - 1 + halfJumpHeight)
+                                            && !game.level.isLockAt(x + playerHeight + 1, y - 1 + halfJumpHeight)) {
 
                                         y += my;
                                     } else {

@@ -1281,14 +1281,14 @@ public final class TileMap{
 	}
 
 	/**
-	 * flags is passed to tileAt as the x pixel coordinate. -1 cells give false.
+	 * x is a pixel coordinate, passed to tileAt. -1 cells give false.
 	 */
-	public boolean isHazardAt(int flags, int y){
-		if (tileAt(flags, y) != (byte)-1){
+	public boolean isLockAt(int x, int y){
+		if (tileAt(x, y) != (byte)-1){
 
 			// Every tile index in the map must be below the tile count read by loadMap, or this
 			// lookup throws.
-			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(flags, y))], (byte)10)){
+			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(x, y))], (byte)10)){
 				return true;
 			}
 
@@ -1296,11 +1296,11 @@ public final class TileMap{
 		return false;
 	}
 
-	public boolean isSolidAt(int flags, int y){
+	public boolean isSolidAt(int x, int y){
 
-		if (tileAt(flags, y) != (byte)-1){
+		if (tileAt(x, y) != (byte)-1){
 
-			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(flags, y))], (byte)1)){
+			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(x, y))], (byte)1)){
 				return true;
 			}
 
@@ -1308,10 +1308,10 @@ public final class TileMap{
 		return false;
 	}
 
-	public boolean isPlatformAt(int flags, int y){
-		if (tileAt(flags, y) != (byte)-1){
+	public boolean isClosedUpDownAt(int x, int y){
+		if (tileAt(x, y) != (byte)-1){
 
-			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(flags, y))], (byte)12)){
+			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(x, y))], (byte)12)){
 				return true;
 			}
 
@@ -1319,10 +1319,10 @@ public final class TileMap{
 		return false;
 	}
 
-	public boolean isDoorAt(int flags, int y){
-		if (tileAt(flags, y) != (byte)-1){
+	public boolean isClosedLeftRightAt(int x, int y){
+		if (tileAt(x, y) != (byte)-1){
 
-			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(flags, y))], (byte)11)){
+			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(x, y))], (byte)11)){
 				return true;
 			}
 
@@ -1330,10 +1330,10 @@ public final class TileMap{
 		return false;
 	}
 
-	public boolean isEmptyAt(int flags, int y){
-		if (tileAt(flags, y) != (byte)-1){
+	public boolean isDeadlyAt(int x, int y){
+		if (tileAt(x, y) != (byte)-1){
 
-			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(flags, y))], (byte)0)){
+			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(x, y))], (byte)0)){
 				return true;
 			}
 
@@ -1341,10 +1341,10 @@ public final class TileMap{
 		return false;
 	}
 
-	public boolean isCoinAt(int flags, int y){
-		if (tileAt(flags, y) != (byte)-1){
+	public boolean isClosedLeftUpAt(int x, int y){
+		if (tileAt(x, y) != (byte)-1){
 
-			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(flags, y))], (byte)15)){
+			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(x, y))], (byte)15)){
 				return true;
 			}
 
@@ -1358,9 +1358,9 @@ public final class TileMap{
 
 
 
-	public boolean isPickupAt(int flags, int y){
-		if (tileAt(flags, y) != (byte)-1){
-			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(flags, y))], (byte)14)){
+	public boolean isClosedUpRightAt(int x, int y){
+		if (tileAt(x, y) != (byte)-1){
+			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(x, y))], (byte)14)){
 				return true;
 			}
 		}
@@ -1374,10 +1374,10 @@ public final class TileMap{
 
 
 
-	public boolean isGoalAt(int flags, int y){
-		if (tileAt(flags, y) != (byte)-1){
+	public boolean isClosedRightDownAt(int x, int y){
+		if (tileAt(x, y) != (byte)-1){
 
-			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(flags, y))], (byte)13)){
+			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(x, y))], (byte)13)){
 				return true;
 			}
 
@@ -1385,10 +1385,10 @@ public final class TileMap{
 		return false;
 	}
 
-	public boolean isBonusAt(int flags, int y){
-		if (tileAt(flags, y) != (byte)-1){
+	public boolean isClosedDownLeftAt(int x, int y){
+		if (tileAt(x, y) != (byte)-1){
 
-			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(flags, y))], (byte)9)){
+			if (SpriteManager.getBit(tileTypes[tileIndex(tileAt(x, y))], (byte)9)){
 				return true;
 			}
 
