@@ -20,8 +20,8 @@ public final class GameCanvas extends Canvas {
    public static final int keyDown = -6;
    public static final int keyLeft = -2;
    public static final int keyRight = -5;
-   public static final int keySoftLeft = -22;
-   public static final int keySoftRight = -21;
+   public static final int keySoftRight = -22;
+   public static final int keySoftLeft = -21;
    public static final int keyFire = -20;
    public static final int keyAction = -11;
    public static final byte key0 = 48;
@@ -99,7 +99,6 @@ public final class GameCanvas extends Canvas {
       this.setFullScreenMode(true);
       instance = this;
       this.game = new GameScreen();
-      Object ignored = null;
       this.setFullScreenMode(true);
    }
 
@@ -143,7 +142,7 @@ public final class GameCanvas extends Canvas {
       // Only this screen builds the shared rectangle table. The other menu screens index into it
       // and are reached only after this screen has painted. Entries come in normal/selected pairs
       // of 49x13 cells at x 0 and 51, 13 pixels apart, and the last entry is the 10x11 marker.
-      spriteRects = new short[][]{{(short)0, (short)0, (short)49, (short)13}, {(short)51, (short)0, (short)49, (short)13}, {(short)0, (short)13, (short)49, (short)13}, {(short)51, (short)13, (short)49, (short)13}, {(short)0, (short)26, (short)49, (short)13}, {(short)51, (short)26, (short)49, (short)13}, {(short)0, (short)39, (short)49, (short)13}, {(short)51, (short)39, (short)49, (short)13}, {(short)0, (short)52, (short)49, (short)13}, {(short)51, (short)52, (short)49, (short)13}, {(short)0, (short)65, (short)49, (short)13}, {(short)51, (short)65, (short)49, (short)13}, {(short)0, (short)78, (short)49, (short)13}, {(short)51, (short)78, (short)49, (short)13}, {(short)0, (short)92, (short)10, (short)11}};
+      spriteRects = new short[][]{{0, 0, 49, 13}, {51, 0, 49, 13}, {0, 13, 49, 13}, {51, 13, 49, 13}, {0, 26, 49, 13}, {51, 26, 49, 13}, {0, 39, 49, 13}, {51, 39, 49, 13}, {0, 52, 49, 13}, {51, 52, 49, 13}, {0, 65, 49, 13}, {51, 65, 49, 13}, {0, 78, 49, 13}, {51, 78, 49, 13}, {0, 92, 10, 11}};
       byte[] normalRects = new byte[]{0, 2, 4, 6, 8, 10};
       byte[] selectedRects = new byte[]{1, 3, 5, 7, 9, 11};
 
@@ -161,7 +160,7 @@ public final class GameCanvas extends Canvas {
       SpriteManager.addSprite(7, this.viewport.cameraX + 176 - 12, this.viewport.cameraY + 208 - 15, 20, (byte)0, 111);
    }
 
-   private void drawMainMenu(Graphics g) {
+   private void drawGameMenu(Graphics g) {
       g.translate(-this.viewport.cameraX, -this.viewport.cameraY);
       this.drawBackground();
       byte[] normalRects = new byte[]{0, 12, 6, 10};
@@ -180,8 +179,7 @@ public final class GameCanvas extends Canvas {
 
    public void fillScreen(Graphics g, int color) {
       g.setColor(color);
-      // Same size as screenWidth by screenHeight.
-      g.fillRect(0, 0, 176, 208);
+      g.fillRect(0, 0, screenWidth, screenHeight);
    }
 
    public void drawRecords(Graphics g) {
@@ -299,7 +297,7 @@ public final class GameCanvas extends Canvas {
          this.drawLevelPicker(g);
          break;
       case 3:
-         this.drawMainMenu(g);
+         this.drawGameMenu(g);
          break;
       case 5:
          g.translate(0, 0);
@@ -402,8 +400,8 @@ public final class GameCanvas extends Canvas {
       if(cursor < 5) {
          TileMap.setCamera(0, 0);
          this.fillScreen(g, 0);
-         String levelText = new String(new StringBuffer().append("\u7b2c").append(this.game.levelIndex + 1).append("\u5173").toString());
-         String loadingText = new String("\u52a0 \u8f7d \u4e2d");
+         String levelText = new StringBuffer().append("\u7b2c").append(this.game.levelIndex + 1).append("\u5173").toString();
+         String loadingText = "\u52a0 \u8f7d \u4e2d";
          g.setFont(mediumFont);
          SpriteManager.addText((byte)4, levelText, this.viewport.cameraX + 88, this.viewport.cameraY + 104 - 10, Graphics.HCENTER | Graphics.TOP, cursor % 2 == 0?15558467:16777215, 200);
          g.setFont(largeFont);
@@ -619,11 +617,7 @@ public final class GameCanvas extends Canvas {
          this.previewHeight = 144;
       }
 
-      row = this.viewport.cameraX + 88 - 8;
-      int previewY = this.viewport.cameraY + 48;
-      int sourceX = this.previewWidth;
-      int sourceY = this.previewHeight;
-      SpriteManager.addSpriteFull(12, row, previewY, sourceX, sourceY, this.viewport.tileWidth, this.viewport.tileWidth, 20, (byte)0, 111);
+      SpriteManager.addSpriteFull(12, this.viewport.cameraX + 88 - 8, this.viewport.cameraY + 48, this.previewWidth, this.previewHeight, this.viewport.tileWidth, this.viewport.tileWidth, 20, (byte)0, 111);
    }
 
    /**
@@ -651,7 +645,6 @@ public final class GameCanvas extends Canvas {
    }
 
    public void keyPressed(int keyCode) {
-      Object ignored = null;
       keyCode = GameMIDlet.minisoyoKeyConvert(keyCode);
       keyHeld = true;
       switch(currentState) {
@@ -880,7 +873,6 @@ public final class GameCanvas extends Canvas {
    }
 
    public void keyReleased(int keyCode) {
-      Object ignored = null;
       keyCode = GameMIDlet.minisoyoKeyConvert(keyCode);
       keyHeld = false;
       if(currentState == 7) {
