@@ -36,7 +36,8 @@ public final class GameScreen {
         { 64, 32, 16, 16 }
     };
     /**
-     * Holds the rows collected by pullBox in the order reached; pushAlongPath reads it every step.
+     * Holds the rows collected by traceLaser in the order reached; drawLaserPath reads it every
+     * step.
      */
     Vector path;
     
@@ -103,7 +104,7 @@ public final class GameScreen {
      * get a sprite. A turning object (31, 32, 33, 35) stops the line; reaching type 26 sets
      * finished and also stops it. Does nothing unless laserOn is set.
      */
-    public void checkPush(int xPos, int yPos, int direction) {
+    public void drawLaser(int xPos, int yPos, int direction) {
         int charIndex;
         
         if (!this.state.laserOn) return;
@@ -199,7 +200,7 @@ public final class GameScreen {
      * straight pieces between consecutive tiles, and a free run out of the last tile in the
      * direction it turns to. An empty path draws nothing. Nothing runs unless laserOn is set.
      */
-    public void pushAlongPath() {
+    public void drawLaserPath() {
         int retval = -1;
         if (!this.state.laserOn) return;
         
@@ -288,7 +289,7 @@ public final class GameScreen {
             
             // With a single path tile there is no previous tile to give the incoming direction.
             // Field 2 of the last map object is used instead; step passes the same field to
-            // checkPush as its direction.
+            // drawLaser as its direction.
             if (pathLen == 1) {
                 int x1 = pathTiles[0][0];
                 int y1 = pathTiles[0][1];
@@ -296,7 +297,7 @@ public final class GameScreen {
                 int dirLast = tileType;
                 int dirPathLast = -1;
                 
-                // This is the same turn table as in pullBox: incoming direction plus tile type
+                // This is the same turn table as in traceLaser: incoming direction plus tile type
                 // give the outgoing direction. Any combination not listed leaves -1, and no run is
                 // drawn.
                 switch (tileType2) {
@@ -329,7 +330,7 @@ public final class GameScreen {
                         }
                 }
                 
-                // The free run obeys the same stop rules as checkPush: a turning object ends it,
+                // The free run obeys the same stop rules as drawLaser: a turning object ends it,
                 // and type 26 sets finished.
                 switch (dirPathLast) {
                     case 0:
@@ -551,7 +552,7 @@ public final class GameScreen {
      * when the first one met cannot be entered from this side. Nothing runs unless laserOn is
      * set.
      */
-    public void pullBox(int xPos, int yPos, int direction) {
+    public void traceLaser(int xPos, int yPos, int direction) {
         int foundX = -1;
         int foundY = -1;
         int foundDir = -1;
@@ -570,7 +571,7 @@ public final class GameScreen {
                             this.level.mapObjects[charIndex][2] == 33 || this.level.mapObjects[charIndex][2] == 35 || 
                             this.level.mapObjects[charIndex][2] == 31)) {
                         // Turn table for travel to the left: 32 turns down, 31 turns up, and 33 or
-                        // 35 end the chain. pushAlongPath uses the same table, so the two must be
+                        // 35 end the chain. drawLaserPath uses the same table, so the two must be
                         // changed together.
                         if (this.level.mapObjects[charIndex][2] == 32) {
                             this.level.mapObjects[charIndex][5] = 3;
@@ -594,7 +595,7 @@ public final class GameScreen {
                 if (foundX != -1) {
                     // Each recursion level adds exactly one path entry, so the call depth equals
                     // the number of turning objects in the chain.
-                    pullBox(foundX, yPos, foundDir);
+                    traceLaser(foundX, yPos, foundDir);
                     break;
                 }
             break;
@@ -625,7 +626,7 @@ public final class GameScreen {
                 }
                 
                 if (foundX != -1) {
-                    pullBox(foundX, yPos, foundDir);
+                    traceLaser(foundX, yPos, foundDir);
                     break;
                 }
             break;
@@ -656,7 +657,7 @@ public final class GameScreen {
                 }
                 
                 if (foundY != -1) {
-                    pullBox(xPos, foundY, foundDir);
+                    traceLaser(xPos, foundY, foundDir);
                     break;
                 }
             break;
@@ -687,7 +688,7 @@ public final class GameScreen {
                 }
                 
                 if (foundY != -1) {
-                    pullBox(xPos, foundY, foundDir);
+                    traceLaser(xPos, foundY, foundDir);
                     break;
                 }
         }
@@ -907,7 +908,7 @@ public final class GameScreen {
     
     /**
      * Order matters here. The camera follows the player first, then shake moves and clamps
-     * cameraY, so the follow step cannot undo the shake. checkPush is fed the last map object's x,
+     * cameraY, so the follow step cannot undo the shake. drawLaser is fed the last map object's x,
      * y and field 2 as its direction.
      */
     public void step() {
@@ -916,8 +917,8 @@ public final class GameScreen {
         this.level.updateCamera(this.state, this.state.x + this.state.width / 2, this.state.y);
         this.checkGameOver();
         this.shake();
-        this.pushAlongPath();
-        this.checkPush(this.level.mapObjects[this.level.mapObjects.length - 1][0], 
+        this.drawLaserPath();
+        this.drawLaser(this.level.mapObjects[this.level.mapObjects.length - 1][0], 
                 this.level.mapObjects[this.level.mapObjects.length - 1][1], 
                 this.level.mapObjects[this.level.mapObjects.length - 1][2]);
     }

@@ -909,7 +909,7 @@ public final class PlayerController extends GameObject {
                 game.level.mapObjects[i][5] = -1;
             }
             game.path.removeAllElements();
-            game.pullBox(crystalX, crystalY, crystalDir);
+            game.traceLaser(crystalX, crystalY, crystalDir);
         } else {
             laserOn = false;
         }
