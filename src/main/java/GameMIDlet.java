@@ -24,7 +24,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	public void pauseApp() {
 	}
 
-	public void destroyApp(boolean enc) {
+	public void destroyApp(boolean unconditional) {
 		this.gameThread = null;
 	}
 
@@ -102,7 +102,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Inverse of minisoyoGameAction for converted codes, where 57 is '9'.
+	 * Inverse of minisoyoGameAction for converted codes.
 	 */
 	public static int minisoyoKeyCode(int gameAction) {
 		if (gameAction == Canvas.UP)
@@ -118,7 +118,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
 		else if (gameAction == Canvas.GAME_A)
 			return '7';
 		else if (gameAction == Canvas.GAME_B)
-			return 57;
+			return '9';
 		else if (gameAction == Canvas.GAME_C)
 			return '*';
 		else if (gameAction == Canvas.GAME_D)
