@@ -901,13 +901,13 @@ public final class GameCanvas extends Canvas {
          // The strict comparison leaves entries with equal values in the order they were queued.
          // Higher values end up later and are drawn over lower ones, so 250 draws over 200, which
          // draws over 111.
-         if(SpriteManager.lifetime[SpriteManager.ringBuffer[index]] < SpriteManager.lifetime[SpriteManager.ringBuffer[index - 1]]) {
+         if(SpriteManager.zOrder[SpriteManager.ringBuffer[index]] < SpriteManager.zOrder[SpriteManager.ringBuffer[index - 1]]) {
             int current = SpriteManager.ringBuffer[index];
             pos = index - 1;
 
             do {
                SpriteManager.ringBuffer[pos + 1] = SpriteManager.ringBuffer[pos];
-            } while(--pos >= 0 && SpriteManager.lifetime[current] < SpriteManager.lifetime[SpriteManager.ringBuffer[pos]]);
+            } while(--pos >= 0 && SpriteManager.zOrder[current] < SpriteManager.zOrder[SpriteManager.ringBuffer[pos]]);
 
             SpriteManager.ringBuffer[pos + 1] = current;
          }

@@ -70,7 +70,7 @@ public final class SpriteManager {
 	static short[] shapeHeight = new short[200];
 	static short[] arcWidth = new short[200];
 	static short[] arcHeight = new short[200];
-	static short[] lifetime = new short[200];
+	static short[] zOrder = new short[200];
 	static short[] imageIndex = new short[200];
 	static int[] anchor = new int[200];
 	static byte[] spriteLayer = new byte[200];
@@ -241,19 +241,19 @@ public final class SpriteManager {
 	/**
 	 * Text skips the isOnScreen check, so it is always queued.
 	 */
-	public static void addText(byte kind, String text, int x, int y, int anchorValue, int colorValue, int lifetimeValue) {
+	public static void addText(byte kind, String text, int x, int y, int anchorValue, int colorValue, int zOrderValue) {
 		textValue[writeIndex] = text;
 		SpriteManager.kind[writeIndex] = kind;
 		spriteX[writeIndex] = (short) x;
 		spriteY[writeIndex] = (short) y;
 		anchor[writeIndex] = anchorValue;
 		color[writeIndex] = colorValue;
-		lifetime[writeIndex] = (short) lifetimeValue;
+		zOrder[writeIndex] = (short) zOrderValue;
 		recordEntry();
 	}
 
 	public static void addArcShape(byte kind, int x, int y, int w, int h, boolean isFilled, int anchorValue,
-			int colorValue, int lifetimeValue) {
+			int colorValue, int zOrderValue) {
 		// Only anchors 20 and 36 can pass this check.
 		if (isOnScreen(x, y, w, h, anchorValue)) {
 			SpriteManager.kind[writeIndex] = kind;
@@ -264,13 +264,13 @@ public final class SpriteManager {
 			filled[writeIndex] = isFilled;
 			anchor[writeIndex] = anchorValue;
 			color[writeIndex] = colorValue;
-			lifetime[writeIndex] = (short) lifetimeValue;
+			zOrder[writeIndex] = (short) zOrderValue;
 			recordEntry();
 		}
 	}
 
 	public static void addFilledShape(byte kind, int x, int y, int w, int h, int arcW, int arcH, boolean fillMode,
-			int anchorValue, int colorValue, int lifetimeValue) {
+			int anchorValue, int colorValue, int zOrderValue) {
 		if (isOnScreen(x, y, w, h, anchorValue)) {
 			SpriteManager.kind[writeIndex] = kind;
 			spriteX[writeIndex] = (short) x;
@@ -282,13 +282,13 @@ public final class SpriteManager {
 			filled[writeIndex] = fillMode;
 			anchor[writeIndex] = anchorValue;
 			color[writeIndex] = colorValue;
-			lifetime[writeIndex] = (short) lifetimeValue;
+			zOrder[writeIndex] = (short) zOrderValue;
 			recordEntry();
 		}
 	}
 
 	public static void addShape(byte kind, int x, int y, int w, int h, int anchorValue, int colorValue,
-			int lifetimeValue) {
+			int zOrderValue) {
 		if (isOnScreen(x, y, w, h, anchorValue)) {
 			SpriteManager.kind[writeIndex] = kind;
 			spriteX[writeIndex] = (short) x;
@@ -297,12 +297,12 @@ public final class SpriteManager {
 			shapeHeight[writeIndex] = (short) h;
 			anchor[writeIndex] = anchorValue;
 			color[writeIndex] = colorValue;
-			lifetime[writeIndex] = (short) lifetimeValue;
+			zOrder[writeIndex] = (short) zOrderValue;
 			recordEntry();
 		}
 	}
 
-	public static void addSprite(int imageId, int x, int y, int anchorValue, byte layer, int lifetimeValue) {
+	public static void addSprite(int imageId, int x, int y, int anchorValue, byte layer, int zOrderValue) {
 		Image img = getImage(imageId);
 		// Width and height come from the whole image, so the source offsets are zero.
 		int w = img.getWidth();
@@ -317,7 +317,7 @@ public final class SpriteManager {
 			spriteHeight[writeIndex] = (short) h;
 			anchor[writeIndex] = anchorValue;
 			spriteLayer[writeIndex] = layer;
-			lifetime[writeIndex] = (short) lifetimeValue;
+			zOrder[writeIndex] = (short) zOrderValue;
 			// Every sprite variant is queued as kind 5, the sprite case in drawEntry.
 			kind[writeIndex] = KIND_SPRITE_INTS;
 			recordEntry();
@@ -325,7 +325,7 @@ public final class SpriteManager {
 	}
 
 	public static void addSpriteFull(int imageId, int x, int y, int offX, int offY, int w, int h, int anchorValue,
-			byte layer, int lifetimeValue) {
+			byte layer, int zOrderValue) {
 		if (isOnScreen(x, y, w, h, anchorValue)) {
 			imageIndex[writeIndex] = (short) imageId;
 			spriteX[writeIndex] = (short) x;
@@ -336,14 +336,14 @@ public final class SpriteManager {
 			spriteHeight[writeIndex] = (short) h;
 			anchor[writeIndex] = anchorValue;
 			spriteLayer[writeIndex] = layer;
-			lifetime[writeIndex] = (short) lifetimeValue;
+			zOrder[writeIndex] = (short) zOrderValue;
 			kind[writeIndex] = KIND_SPRITE_INTS;
 			recordEntry();
 		}
 	}
 
 	public static void addSpriteBytes(int imageId, int x, int y, byte[] frame, int anchorValue, byte layer,
-			int lifetimeValue) {
+			int zOrderValue) {
 		// frame holds srcX, srcY, width and height in that order.
 		int w = frame[2];
 		int h = frame[3];
@@ -357,14 +357,14 @@ public final class SpriteManager {
 			spriteHeight[writeIndex] = (short) h;
 			anchor[writeIndex] = anchorValue;
 			spriteLayer[writeIndex] = layer;
-			lifetime[writeIndex] = (short) lifetimeValue;
+			zOrder[writeIndex] = (short) zOrderValue;
 			kind[writeIndex] = KIND_SPRITE_INTS;
 			recordEntry();
 		}
 	}
 
 	public static void addSpriteShorts(int imageId, int x, int y, short[] frame, int anchorValue, byte layer,
-			int lifetimeValue) {
+			int zOrderValue) {
 		int w = frame[2];
 		int h = frame[3];
 		if (isOnScreen(x, y, w, h, anchorValue)) {
@@ -377,14 +377,14 @@ public final class SpriteManager {
 			spriteHeight[writeIndex] = (short) h;
 			anchor[writeIndex] = anchorValue;
 			spriteLayer[writeIndex] = layer;
-			lifetime[writeIndex] = (short) lifetimeValue;
+			zOrder[writeIndex] = (short) zOrderValue;
 			kind[writeIndex] = KIND_SPRITE_INTS;
 			recordEntry();
 		}
 	}
 
 	public static void addSpriteInts(int imageId, int x, int y, int[] frame, int anchorValue, byte layer,
-			int lifetimeValue) {
+			int zOrderValue) {
 		int w = frame[2];
 		int h = frame[3];
 		if (isOnScreen(x, y, w, h, anchorValue)) {
@@ -398,7 +398,7 @@ public final class SpriteManager {
 			spriteHeight[writeIndex] = (short) h;
 			anchor[writeIndex] = anchorValue;
 			spriteLayer[writeIndex] = layer;
-			lifetime[writeIndex] = (short) lifetimeValue;
+			zOrder[writeIndex] = (short) zOrderValue;
 			kind[writeIndex] = KIND_SPRITE_INTS;
 			recordEntry();
 		}
