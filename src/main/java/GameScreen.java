@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
-    GameCanvas midlet;
+    GameCanvas canvas;
     TileMap level;
     PlayerController state;
     final byte cellSize;
@@ -22,7 +22,7 @@ public final class GameScreen {
     int clockSeconds;
     int clockTens;
     int clockMinutes;
-    int clockHours;
+    int clockMinuteTens;
     static Random random = new Random();
     byte mode;
     
@@ -85,7 +85,7 @@ public final class GameScreen {
         this.spawnTable = null;
         this.path = new Vector();
         this.blinkFrame = 0;
-        this.midlet = GameCanvas.instance;
+        this.canvas = GameCanvas.instance;
         this.level = new TileMap(176, 208);
         this.state = new PlayerController(this);
     }
@@ -835,18 +835,18 @@ public final class GameScreen {
         if (ticks % 10 == 0) this.clockSeconds++;
         if (ticks % 100 == 0) this.clockTens++;
         if (ticks % 600 == 0) this.clockMinutes++;
-        if (ticks % 6000 == 0) this.clockHours++;
+        if (ticks % 6000 == 0) this.clockMinuteTens++;
         
         if (this.clockSeconds >= this.digits.length) this.clockSeconds = 0;
         // The second-from-right and leftmost digits wrap at 6; the other two wrap at 10.
         if (this.clockTens >= 6) this.clockTens = 0;
         if (this.clockMinutes >= this.digits.length) this.clockMinutes = 0;
-        if (this.clockHours >= 6) this.clockHours = 0;
+        if (this.clockMinuteTens >= 6) this.clockMinuteTens = 0;
         
         // Screen order left to right is camera offsets 5, 12, 19 (separator), 26, 33. The calls
         // below are not made in that order.
         SpriteManager.addSpriteInts(5, this.level.cameraX + 5, 
-                this.level.cameraY + 5, this.digitRects[this.digits[this.clockHours]], 20, (byte) 0, 200);
+                this.level.cameraY + 5, this.digitRects[this.digits[this.clockMinuteTens]], 20, (byte) 0, 200);
         
         SpriteManager.addSpriteInts(5, this.level.cameraX + 12, 
                 this.level.cameraY + 5, this.digitRects[this.digits[this.clockMinutes]], 20, (byte) 0, 200);
@@ -864,17 +864,17 @@ public final class GameScreen {
     
     /**
      * translate makes all later drawing use world coordinates, so the 176 by 208 fill is placed at
-     * the camera position to cover the screen. When bool is false, only the map is drawn and ticks
-     * does not advance.
+     * the camera position to cover the screen. When playing is false, only the map is drawn and
+     * ticks does not advance.
      */
-    public void render(Graphics g, boolean bool) {
+    public void render(Graphics g, boolean playing) {
         g.translate(-this.level.cameraX, -this.level.cameraY);
         g.setColor(0xFF);
         g.fillRect(this.level.cameraX, this.level.cameraY, 176, 208);
         
         this.level.draw(g);
         
-        if (bool) {
+        if (playing) {
             // ticks advances before drawTimer, so the timer sees the new value.
             if (this.running) ticks++;
             this.state.render();
@@ -967,7 +967,7 @@ public final class GameScreen {
         this.clockSeconds = 0;
         this.clockTens = 0;
         this.clockMinutes = 0;
-        this.clockHours = 0;
+        this.clockMinuteTens = 0;
         ticks = 0;
         this.state.stepCount = 0;
         this.state.enableAllMoves();
